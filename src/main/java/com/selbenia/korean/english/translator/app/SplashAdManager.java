@@ -1,0 +1,7 @@
+package com.selbenia.korean.english.translator.app;
+
+/**
+ * Empty class with no members.
+ */
+public class SplashAdManager {
+}

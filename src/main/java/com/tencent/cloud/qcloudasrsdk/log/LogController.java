@@ -1,0 +1,313 @@
+package com.tencent.cloud.qcloudasrsdk.log;
+
+import com.google.gson.Gson;
+import com.tencent.cloud.qcloudasrsdk.config.StatsConfig;
+import com.tencent.cloud.qcloudasrsdk.model.AsrLog;
+import com.tencent.cloud.qcloudasrsdk.model.LogBatch;
+import com.tencent.cloud.qcloudasrsdk.model.LogRecord;
+import com.tencent.cloud.qcloudasrsdk.model.LogType;
+import com.tencent.cloud.qcloudasrsdk.model.UvLog;
+
+import i.a0;
+import i.b0;
+import i.d0;
+import i.f0;
+import i.v;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+import k.a.b;
+import k.a.c_2;
+
+/**
+ * Process-wide singleton that buffers ASR logs per appId and type and uploads them. UV records
+ * skip the buffer.
+ */
+public class LogController {
+    private static final b logger = c_2.i(LogController.class);
+
+    /**
+     * Must stay volatile so the double-checked locking in getInstance publishes a fully built
+     * instance.
+     */
+    private static volatile LogController instance = null;
+
+    private final b0 httpClient;
+
+
+    /**
+     * Together with a non-empty pendingUv, this blocks a second upload while one is in flight.
+     */
+    private boolean uploading;
+
+    /**
+     * Keyed by batchKey, so there is one batch per appId and type pair.
+     */
+    private final Hashtable<String, LogBatch> batches;
+
+    /**
+     * Snapshot of the records being uploaded. On success exactly these are removed from the
+     * batches.
+     */
+    private final ArrayList<LogRecord> pendingUv;
+
+
+    private LogController() {
+        this.batches = new Hashtable<>();
+        a0.f("application/x-www-form-urlencoded; charset=utf-8");
+        this.httpClient = new b0();
+
+        this.pendingUv = new ArrayList<>();
+        this.uploading = false;
+    }
+
+    /**
+     * Counts records across every batch, not per batch.
+     */
+    private int totalLogCount() {
+        int count = 0;
+        Enumeration<LogBatch> enumeration = this.batches.elements();
+        while (enumeration.hasMoreElements()) {
+            count += enumeration.nextElement().size();
+        }
+        return count;
+    }
+
+    /**
+     * For example, appId 42 with RealTime gives "log_key42RealTime". Type names start with a
+     * letter, so the key never runs appId digits into the type name.
+     */
+    private String batchKey(int appId, LogType type) {
+        return "log_key" + appId + type;
+    }
+
+    /**
+     * Double-checked locking. The lock is taken only while the instance is still null.
+     */
+    public static LogController getInstance() {
+        if (instance == null) {
+            synchronized (LogController.class) {
+                if (instance == null) {
+                    instance = new LogController();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * The record must be a UvLog. Any other type throws inside the try and only resets the upload
+     * state.
+     */
+    private void uploadUv(LogRecord record, int appId) {
+        try {
+            logger.f("QCloudLogController upload uv");
+            UvLog uvLog = (UvLog) record;
+
+            String url = StatsConfig.statsUrl + "/sdk_common";
+            Gson gson = new Gson();
+            String content = gson.toJson(uvLog);
+            v.a formBodyBuild = new v.a();
+            formBodyBuild.a("data", content);
+            v formBody = formBodyBuild.b();
+            d0.a builder = new d0.a();
+            builder.h(url);
+            builder.f(formBody);
+            d0 request = builder.a();
+
+            f0 response = this.httpClient.B(request).b();
+
+            if (null != response) {
+                String message = response.b().z();
+                logger.f("QCloudLogController response message " + message);
+                // Gson reads JSON numbers in an untyped Map as Double, hence the cast. A missing
+                // "code" throws and is handled as a failure.
+                Map map = gson.fromJson(message, Map.class);
+                int code = ((Double) map.get("code")).intValue();
+                // The server reports success only as code 1. Any other code counts as a failure.
+                boolean requestSuccess = 1 == code;
+                if (requestSuccess) {
+                    logger.f("QCloudLogController upload uv result success appId:" + uvLog.getAppId());
+                    clearUploaded();
+                } else {
+                    logger.f("QCloudLogController upload uv result fail appId:" + uvLog.getAppId());
+                    resetUploadState();
+                }
+            } else {
+                logger.f("QCloudLogController upload uv result request error");
+                resetUploadState();
+            }
+        } catch (Exception e) {
+            logger.f("QCloudLogController upload uv exception " + e);
+            resetUploadState();
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Removes only the snapshotted records, so records added during the upload stay for the next
+     * round. Records have no equals, so matching is by identity. Emptied batches stay in the
+     * table.
+     */
+    private void clearUploaded() {
+        for (LogRecord record : this.pendingUv) {
+            Enumeration<LogBatch> enumeration = this.batches.elements();
+            while (enumeration.hasMoreElements()) {
+                LogBatch logBatch = enumeration.nextElement();
+                List<LogRecord> records = logBatch.getRecords();
+                if (records.contains(record)) {
+                    records.remove(record);
+                }
+            }
+        }
+        this.pendingUv.clear();
+        this.uploading = false;
+    }
+
+    /**
+     * The records stay in their batches, so the next upload sends them again.
+     */
+    private void resetUploadState() {
+        this.uploading = false;
+        this.pendingUv.clear();
+    }
+
+    /**
+     * Triggers at 21 buffered records or more, counted over all apps and types together.
+     */
+    private void flushIfFull() {
+        if (this.totalLogCount() > 20) {
+            this.uploadLogs();
+        }
+    }
+
+    /**
+     * Non-UV records must be AsrLog. The cast happens before the add, so a wrong type throws
+     * without being stored. Batched uploads run on the caller's thread.
+     */
+    public void addLog(final LogRecord record, final int appId, final LogType type) {
+
+        // UV records are never buffered. Each one gets its own thread and request.
+        if (LogType.ASRSDKUV == type) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        uploadUv(record, appId);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
+        } else {
+            String key = batchKey(appId, type);
+            LogBatch batch;
+            if (!this.batches.containsKey(key)) {
+                batch = new LogBatch(appId, type);
+                this.batches.put(key, batch);
+            } else {
+                batch = this.batches.get(key);
+            }
+
+            AsrLog asrLog = (AsrLog) record;
+            batch.addRecord(record);
+
+            // An end record flushes immediately. Otherwise the upload waits for the size
+            // threshold.
+            if (asrLog.isEnd()) {
+                logger.f("QCloudLogController add log end");
+                this.uploadLogs();
+            } else {
+                this.flushIfFull();
+            }
+        }
+    }
+
+    public void uploadLogs() {
+        Enumeration<LogBatch> enumeration = this.batches.elements();
+        // Nothing to send when no batch exists yet.
+        if (!enumeration.hasMoreElements()) {
+            return;
+        }
+
+        // Skips the call while an earlier upload has not yet cleared or reset its snapshot.
+        if (this.uploading || this.pendingUv.size() > 0) {
+            return;
+        }
+
+        // The flag is set and every record is snapshotted before the first request, so records
+        // added afterwards are not marked as sent.
+        this.uploading = true;
+        Collection<LogBatch> values = this.batches.values();
+        for (LogBatch logBatch1 : values) {
+            List<LogRecord> records = logBatch1.getRecords();
+            for (LogRecord record : records) {
+                this.pendingUv.add(record);
+            }
+        }
+
+        while (enumeration.hasMoreElements()) {
+            final LogBatch logBatch = enumeration.nextElement();
+            try {
+                String url = "";
+                switch (logBatch.getType()) {
+                    case RealTime:
+                        url = StatsConfig.statsUrl + "/realtime_asr_log";
+                        break;
+                    case OneSentence:
+                        url = StatsConfig.statsUrl + "/onesentence_asr_log";
+                        break;
+                }
+
+                // The body is one form field, "data", holding JSON such as
+                // {"appid":42,"records":[...]}.
+                Hashtable<String, Object> table = new Hashtable();
+                table.put("appid", logBatch.getAppId());
+                table.put("records", logBatch.getRecords());
+                Gson gson = new Gson();
+                String content = gson.toJson(table);
+                v.a formBodyBuild = new v.a();
+                formBodyBuild.a("data", content);
+                v formBody = formBodyBuild.b();
+                d0.a builder = new d0.a();
+                builder.h(url);
+                builder.f(formBody);
+                d0 request = builder.a();
+                logger.f("QCloudLogController upload log appId:" + logBatch.getAppId() + " count:" + logBatch.getRecords().size());
+                f0 response = this.httpClient.B(request).b();
+
+                if (null != response) {
+                    String message = response.b().z();
+                    logger.f("QCloudLogController response message " + message);
+                    Map map = gson.fromJson(message, Map.class);
+                    // Same Double rule as the UV upload: numbers from an untyped Map arrive as
+                    // Double.
+                    int code = ((Double) map.get("code")).intValue();
+                    boolean requestSuccess = (1 == code);
+                    if (requestSuccess) {
+                        logger.f("QCloudLogController upload log result success appId:" + logBatch.getAppId()
+                                + " count:" + logBatch.getRecords().size());
+
+                        clearUploaded();
+                    } else {
+                        logger.f("QCloudLogController upload log result fail appId:" + logBatch.getAppId()
+                                + " count:" + logBatch.getRecords().size());
+                        resetUploadState();
+                    }
+                } else {
+                    logger.f("QCloudLogController upload log result request error");
+                    resetUploadState();
+                }
+            } catch (Exception e) {
+                logger.f("QCloudLogController upload log exception " + e);
+                resetUploadState();
+                e.printStackTrace();
+            }
+        }
+    }
+}
