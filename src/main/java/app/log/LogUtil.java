@@ -1,6 +1,6 @@
 package app.log;
 
-import k.a.b;
+import org.slf4j.Logger;
 
 public class LogUtil {
 
@@ -14,48 +14,48 @@ public class LogUtil {
      * The gates are nested: verbose needs all four flags, warn three, info two, and error only
      * sWarnEnabled. Clearing sWarnEnabled silences every method.
      */
-    public static void verbose(b logger, String info) {
+    public static void verbose(Logger logger, String info) {
         if (sVerboseEnabled && sDebugEnabled && sInfoEnabled && sWarnEnabled) {
-            logger.e(info);
+            logger.trace(info);
         }
     }
 
-    public static void verboseArgs(b logger, String info, Object... args) {
+    public static void verboseArgs(Logger logger, String info, Object... args) {
         if (sVerboseEnabled && sDebugEnabled && sInfoEnabled && sWarnEnabled) {
-            logger.c(info, args);
+            logger.trace(info, args);
         }
     }
 
     /**
      * Although the method is named error, it is gated on sWarnEnabled alone.
      */
-    public static void error(b logger, String info) {
+    public static void error(Logger logger, String info) {
         if (sWarnEnabled) {
-            logger.d(info);
+            logger.error(info);
         }
     }
 
-    public static void warn(b logger, String info) {
+    public static void warn(Logger logger, String info) {
         if (sDebugEnabled && sInfoEnabled && sWarnEnabled) {
-            logger.f(info);
+            logger.warn(info);
         }
     }
 
-    public static void debugArgs(b logger, String info, Object... args) {
+    public static void debugArgs(Logger logger, String info, Object... args) {
         if (sDebugEnabled && sInfoEnabled && sWarnEnabled) {
-            logger.b(info, args);
+            logger.debug(info, args);
         }
     }
 
-    public static void info(b logger, String info) {
+    public static void info(Logger logger, String info) {
         if (sInfoEnabled && sWarnEnabled) {
-            logger.g(info);
+            logger.info(info);
         }
     }
 
-    public static void infoArgs(b logger, String info, Object... args) {
+    public static void infoArgs(Logger logger, String info, Object... args) {
         if (sInfoEnabled && sWarnEnabled) {
-            logger.h(info, args);
+            logger.info(info, args);
         }
     }
 

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.tencent.cloud.qcloudasrsdk.c.d_2;
 import com.tencent.cloud.qcloudasrsdk.c.e_2;
-import com.tencent.cloud.qcloudasrsdk.c.f_2;
+import com.tencent.cloud.qcloudasrsdk.common.ServerTimeOffset;
 
 import app.listener.AudioCallback;
 import app.listener.ResultListener;
@@ -50,7 +50,7 @@ public class AsrClient {
                     } else {
                         AsrClient.this.serviceTimeDiff = 0L;
                     }
-                    f_2.b().c(AsrClient.this.serviceTimeDiff);
+                    ServerTimeOffset.getInstance().setOffset(AsrClient.this.serviceTimeDiff);
                 }
             });
         }

@@ -6,10 +6,9 @@ import app.listener.AudioCallback;
 import app.listener.ResultListener;
 import app.listener.SessionCallback;
 import net.garrobex.RecognizeClient;
-import asr.session.client.model.AuthInfo;
-import asr.session.client.model.ClientConfig;
-import asr.session.client.model.DeviceInfo;
-import asr.session.config.SdkDefaults;
+import net.garrobex.model.AuthInfo;
+import net.garrobex.model.ClientConfig;
+import net.garrobex.model.DeviceInfo;
 import app.error.RecognizeException;
 import app.request.RecognizeRequest;
 import app.request.model.VadConfig;
@@ -28,8 +27,8 @@ public class AsrEngine {
 
         // Both constructors take their settings by position. Reordering these getters silently
         // swaps settings.
-        DeviceInfo deviceInfo = new DeviceInfo(SdkDefaults.getRetryCount(), SdkDefaults.getMaxConcurrency(), SdkDefaults.getSocketTimeout(), SdkDefaults.getBufferSize(), SdkDefaults.getPollIntervalMs(), SdkDefaults.getServerProtocol());
-        AuthInfo authInfo = new AuthInfo(SdkDefaults.getConnectTimeout(), SdkDefaults.getReadTimeout(), SdkDefaults.getWriteTimeout());
+        DeviceInfo deviceInfo = new DeviceInfo(app.config.ClientConfig.getRetryCount(), app.config.ClientConfig.getMaxConcurrency(), app.config.ClientConfig.getSocketTimeout(), app.config.ClientConfig.getBufferSize(), app.config.ClientConfig.getPollIntervalMs(), app.config.ClientConfig.getServerProtocol());
+        AuthInfo authInfo = new AuthInfo(app.config.ClientConfig.getConnectTimeout(), app.config.ClientConfig.getReadTimeout(), app.config.ClientConfig.getWriteTimeout());
         this.recognizer = new RecognizeClient(context, config, authInfo, deviceInfo, signer);
         this.options = signer;
     }
@@ -39,7 +38,7 @@ public class AsrEngine {
         // null.
         if (vadConfig == null) vadConfig = new VadConfig.Builder().build();
 
-        recognizer.start(request, resultListener, audioCallback, sessionCallback, vadConfig);
+        recognizer.recognize(request, resultListener, audioCallback, sessionCallback, vadConfig);
     }
 
     public boolean isActive(int sessionId) { return recognizer.stopTask(sessionId); }

@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public class AudioFlowManager {
 
-    private final k.a.b log = k.a.c_2.i(AudioFlowManager.class);
+    private final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(AudioFlowManager.class);
 
     private final int capacity;
     private final int frameSize;
@@ -191,6 +191,7 @@ public class AudioFlowManager {
 
             // Set before the callback, so a finish() after any write sees this array.
             lastSamples = data;
+            buffer.write(data, offset, length);
             // The index advances only when the listener returns true. With no listener it stays
             // the same.
             if (onData(new AudioData(data))) {

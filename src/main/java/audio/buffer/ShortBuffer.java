@@ -31,6 +31,15 @@ public class ShortBuffer {
         samples = null;
     }
 
+    /**
+     * Appends data[offset, offset + count); samples past capacity are dropped.
+     */
+    public void write(short[] data, int offset, int count) {
+        int n = Math.max(0, Math.min(count, capacity - length));
+        System.arraycopy(data, offset, ensureSamples(), length, n);
+        length += n;
+    }
+
     public short[] copyRange(int start, int count) {
 
         // Negative arguments, or a range past length, return null instead of throwing.

@@ -7,7 +7,7 @@ import java.util.UUID;
 
 public class TokenGenerator {
 
-    private static final k.a.b log = k.a.c_2.i(TokenGenerator.class);
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(TokenGenerator.class);
 
     /**
      * Random per class load, so equal inputs hash differently in each process.

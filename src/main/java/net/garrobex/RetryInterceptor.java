@@ -2,7 +2,7 @@ package net.garrobex;
 
 import app.log.LogUtil;
 import okhttp3.Interceptor;
-import asr.listener.Request;
+import okhttp3.Request;
 import okhttp3.Response;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -20,7 +20,6 @@ public class RetryInterceptor implements Interceptor {
      * 最大重试次数
      */
     public int maxRetries;
-    private int retryCount = 0;
 
     public RetryInterceptor(int maxRetries) {
         this.maxRetries = maxRetries;
@@ -31,6 +30,7 @@ public class RetryInterceptor implements Interceptor {
 
         Request request = chain.request();
         Response response;
+        int retryCount = 0;
         LogUtil.warn(LOG, "myRetryNum=" + retryCount);
         response = chain.proceed(request);
         // Retries only non-2xx responses, up to maxRetries more calls; an IOException from proceed
@@ -38,7 +38,8 @@ public class RetryInterceptor implements Interceptor {
         while (!response.isSuccessful() && retryCount < maxRetries) {
             retryCount++;
             LogUtil.warn(LOG, "myRetryNum=" + retryCount);
-            // retry the request
+            // retry the request; OkHttp sends no new request while the last response is open
+            response.close();
             response = chain.proceed(request);
         }
         return response;

@@ -70,7 +70,7 @@ public class HttpRequestTask<T extends ErrorInfo> implements NetworkTask, Callab
     }
 
     private void notifySucceed(T result) {
-        LogUtil.d(logger, "handle on response in network task.");
+        LogUtil.debugArgs(logger, "handle on response in network task.");
         this.state = TaskState.SUCCEED;
         if (listener != null) {
             listener.onSuccess(request, result);
@@ -82,7 +82,7 @@ public class HttpRequestTask<T extends ErrorInfo> implements NetworkTask, Callab
      * sent at most three times before onFailure. A stored result also stops retrying.
      */
     private void retry(NetworkException exception) {
-        LogUtil.i(logger, "handle on retry. times = " + retryCount);
+        LogUtil.info(logger, "handle on retry. times = " + retryCount);
         if (this.state != TaskState.RETRY) {
             this.state = TaskState.RETRY;
         }
@@ -126,7 +126,7 @@ public class HttpRequestTask<T extends ErrorInfo> implements NetworkTask, Callab
         // Only WAITING (first run) or RETRY (from retry()) may send; any other state means this
         // task already succeeded, failed or was cancelled.
         if (!(TaskState.WAITING == state || TaskState.RETRY == state)) {
-            LogUtil.d(logger, "the network task has been executed or is not retrying..");
+            LogUtil.debugArgs(logger, "the network task has been executed or is not retrying..");
             return null;
         }
         // onSending fires only on the first attempt, not on retries.
@@ -134,27 +134,27 @@ public class HttpRequestTask<T extends ErrorInfo> implements NetworkTask, Callab
             notifySending();
         }
         String url = request.buildUrl();
-        LogUtil.d(logger, url);
+        LogUtil.debugArgs(logger, url);
         Headers headers = Headers.of(request.getHeaders());
-        LogUtil.d(logger, headers.toString());
+        LogUtil.debugArgs(logger, headers.toString());
         RequestBody requestBody = request.getBody();
         Request.Builder builder = new Request.Builder();
         builder.url(url);
         builder.headers(headers);
         builder.post(requestBody);
         Request httpRequest = builder.build();
-        LogUtil.i(logger, "prepare send a http request.");
+        LogUtil.info(logger, "prepare send a http request.");
         Response httpResponse = null;
         try {
             // Kept in a field so cancel() on another thread can abort the blocking execute().
             httpCall = client.newCall(httpRequest);
             httpResponse = httpCall.execute();
             if (httpResponse == null) {
-                LogUtil.w(logger, "the server response is null.");
+                LogUtil.warn(logger, "the server response is null.");
                 retry(new NetworkException(ErrorCode.SERVER_RESPONSE_IS_NULL));
                 return null;
             } else if (!httpResponse.isSuccessful()) {
-                LogUtil.e(logger, "HTTP code is error, code=" + httpResponse.code()
+                LogUtil.error(logger, "HTTP code is error, code=" + httpResponse.code()
                         + ", message=" + httpResponse.message());
                 // onError fires for every non-2xx reply, including ones then retried; once
                 // cancelled, the task skips the retry and returns null.
@@ -164,12 +164,12 @@ public class HttpRequestTask<T extends ErrorInfo> implements NetworkTask, Callab
                     return null;
                 }
             } else {
-                LogUtil.d(logger, "http response is success..");
+                LogUtil.debugArgs(logger, "http response is success..");
                 try {
                     // A parse failure is final: it is reported as a failure and not retried.
                     response = responseParser.parse(httpResponse);
                 } catch (NetworkException e) {
-                    LogUtil.w(logger, "transfer http response to aai result failed..");
+                    LogUtil.warn(logger, "transfer http response to aai result failed..");
                     notifyFailed(e);
                     return null;
                 }
@@ -180,7 +180,7 @@ public class HttpRequestTask<T extends ErrorInfo> implements NetworkTask, Callab
             // cancellation is not also reported as a failure.
             if (!cancelled) {
                 e.printStackTrace();
-                LogUtil.w(logger, "task execute with exception, the network task is retry.." + e.toString());
+                LogUtil.warn(logger, "task execute with exception, the network task is retry.." + e.toString());
                 // Timeouts, refused connections and other I/O errors map to separate codes, but
                 // all are retried.
                 if (e instanceof SocketTimeoutException) {
@@ -219,7 +219,7 @@ public class HttpRequestTask<T extends ErrorInfo> implements NetworkTask, Callab
     public boolean cancel() {
         // A second cancel does nothing and returns false.
         if (cancelled) {
-            LogUtil.w(logger, "the network task has been cancelled before..");
+            LogUtil.warn(logger, "the network task has been cancelled before..");
             return false;
         }
         this.cancelled = true;
@@ -236,9 +236,9 @@ public class HttpRequestTask<T extends ErrorInfo> implements NetworkTask, Callab
         // completed or start() was never called.
         notifyCancel(cancelStatus);
         if (future != null && future.isCancelled()) {
-            LogUtil.d(logger, "the network cancelled success..");
+            LogUtil.debugArgs(logger, "the network cancelled success..");
         } else {
-            LogUtil.d(logger, "the network cancelled failed..");
+            LogUtil.debugArgs(logger, "the network cancelled failed..");
         }
         return cancelStatus;
     }

@@ -51,7 +51,7 @@ public class WebSocketTask<T extends ErrorInfo> implements NetworkTask, Callable
 
     @Override
     public T call() throws Exception {
-        LogUtil.d(this.logger, "wss request start");
+        LogUtil.debugArgs(this.logger, "wss request start");
         if (webSocket != null) {
             byte[] data = request.getData();
             ByteString byteString = ByteString.of(data);
@@ -61,10 +61,10 @@ public class WebSocketTask<T extends ErrorInfo> implements NetworkTask, Callable
             } else {
                 webSocket.send(byteString);
             }
-            LogUtil.d(this.logger, "websocket send data ..." + data.length);
+            LogUtil.debugArgs(this.logger, "websocket send data ..." + data.length);
         } else {
             // Without a socket the data is not sent, only logged.
-            LogUtil.d(this.logger, "websocket is connectiong...");
+            LogUtil.debugArgs(this.logger, "websocket is connectiong...");
         }
         return null;
     }

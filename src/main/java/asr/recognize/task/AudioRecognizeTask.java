@@ -6,12 +6,12 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.tencent.cloud.qcloudasrsdk.common.ServerTimeOffset;
 import com.tencent.iot.speech.asr.QCloudAuthorizeUtil;
-import com.tencent.iot.speech.asr.a.QueryStringConverter;
+import com.tencent.iot.speech.asr.a.a;
 
-import i.b0;
-import i.e0;
-import i.f0;
-import i.j0;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.WebSocket;
 
 import asr.session.AsrClient;
 import asr.listener.RecognitionListener;
@@ -28,16 +28,16 @@ import app.error.ServiceException;
 import network.request.RequestParams;
 import net.gardanex.ErrorCode;
 import net.gardanex.NetworkException;
-import sdk.speech.asr.http.parser.ResponseParser;
+import net.norbevik.ResponseParser;
 import app.listener.AudioCallback;
 import app.listener.ResultListener;
 import app.listener.SessionCallback;
 import app.log.LogUtil;
 import net.garrobex.TaskListener;
-import sdk.speech.asr.net.callback.TaskCallback;
-import sdk.speech.asr.net.config.ClientConfig;
-import sdk.speech.asr.net.config.DeviceInfo;
-import sdk.speech.asr.net.init.InitException;
+import net.garrobex.callback.TaskCallback;
+import net.garrobex.model.ClientConfig;
+import net.garrobex.model.DeviceInfo;
+import net.garrobex.init.InitException;
 import sdk.speech.asr.net.retransmit.RetransmitTask;
 import sdk.speech.asr.net.signature.SignatureBuilder;
 import app.request.RecognizeRequest;
@@ -69,7 +69,7 @@ import org.json.JSONObject;
  * 语音识别任务，并且该类任务不能重复使用..
  */
 public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
-    private static final k.a.b LOG = k.a.c_2.i(AudioRecognizeTask.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(AudioRecognizeTask.class);
 
     /**
      * 当前引擎的状态
@@ -94,19 +94,19 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
     class ResultInfoParser implements ResponseParser<ResultInfo> {
 
         @Override
-        public ResultInfo parse(f0 response) throws NetworkException {
+        public ResultInfo parse(Response response) throws NetworkException {
             ResultInfo resultInfo;
-            response.z();
+            response.code();
             String body;
             int code, slice_type;
             String message;
             String voiceId = "";
             int seq = -1;
             boolean finalFlag ;
-            response.K();
-            String cookieStr = response.F("Set-Cookie", "");
+            response.headers();
+            String cookieStr = response.header("Set-Cookie", "");
             try {
-                body = response.b().z();
+                body = response.body().string();
                 slice_type = -1;
                 finalFlag = true;
                 LogUtil.warn(LOG,"body="+body);
@@ -171,8 +171,8 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
         AudioSlice slice;
         String cookie;
 
-        public SliceRecognizeTask(RecognizeRequest request, b0 httpClient,
-                                  j0 webSocket, ExecutorService executor,
+        public SliceRecognizeTask(RecognizeRequest request, OkHttpClient httpClient,
+                                  WebSocket webSocket, ExecutorService executor,
                                   AudioSlice slice, String cookie) {
             super(request, new ResultInfoParser(), httpClient, webSocket, executor,null);
             this.slice = slice;
@@ -245,7 +245,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
             }
             LogUtil.warn(LOG,"request extr params" + params);
             RequestParams requestParams = null;
-            byte[] data;
+            String data;
             try {
                 requestParams = builder.buildRequest(request, params, headers);
                 // Only a request without a cookie carries an Authorization header. Later slices of
@@ -254,7 +254,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
                     data = SignatureBuilder.build(requestParams.getParams());
                     requestParams.putHeader("Authorization", authSigner.sign(data));
                 }
-                requestParams.setBody(e0.d(null, speexData));
+                requestParams.setBody(RequestBody.create(null, speexData));
                 requestParams.setData(speexData);
                 if(sendMode==SEND_MODE_LITE){
                     //轻量版上传
@@ -298,7 +298,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
             }
             int code = result.getCode();
             if(code == 0){
-                requestParams.noOp(System.currentTimeMillis());
+                requestParams.setValue(System.currentTimeMillis());
                 LogUtil.warn(LOG,"result.getText() = "+result.getText());
                 // A successful reply drops any retransmission record for this voice, so a later
                 // 110 is not filtered by an old span.
@@ -417,6 +417,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
                         sliceQueue.put(slice);
                     } catch (InterruptedException e) {
                     }
+                    removeTask(slice.voiceId, this);
                     LogUtil.warn(LOG, "AudioSliceRecognizeTask is retry");
                 } else {
                     onError(null, new ServiceException(result.getCode(), result.getMessage()));
@@ -452,10 +453,10 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
     private AudioCallback recognizeListener;
     private ResultListener resultListener;
 
-    private j0 webSocket;
+    private WebSocket webSocket;
 
     private SessionCallback flowListener;
-    private b0 httpClient;
+    private OkHttpClient httpClient;
 
     private final DeviceInfo deviceInfo;
     private final ClientConfig clientConfig;
@@ -508,7 +509,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
     private LinkedHashMap<RecognizeRequest,ResultInfo> pendingResults = new LinkedHashMap<>();
 
     public AudioRecognizeTask(RecognizeRequest request, Request engine, Context context, TaskCallback callback,
-                              b0 httpClient, Signer authSigner, TaskListener taskListener,
+                              OkHttpClient httpClient, Signer authSigner, TaskListener taskListener,
                               ClientConfig clientConfig,DeviceInfo deviceInfo) {
         super(taskListener);
 
@@ -520,9 +521,9 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
         this.authSigner = authSigner;
         this.deviceInfo = deviceInfo;
         this.clientConfig = clientConfig;
-        LogUtil.debugArgs(LOG,"configggg : getMaxSliceConcurrentNumber = {}",deviceInfo.getMaxSliceConcurrentNumber());
+        LogUtil.debugArgs(LOG,"configggg : getMaxSliceConcurrentNumber = {}",deviceInfo.getMaxSliceConcurrency());
         // The pool size caps how many slice requests run at once.
-        executor = Executors.newFixedThreadPool(deviceInfo.getMaxSliceConcurrentNumber());
+        executor = Executors.newFixedThreadPool(deviceInfo.getMaxSliceConcurrency());
         sliceQueue = new LinkedBlockingDeque<>();
         cookies = new HashMap<>();
         tasks = new HashMap<>();
@@ -530,7 +531,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
         voiceIndexes = new HashMap<>();
         retransmits = new HashMap<>();
 
-        sliceSize = request.getSliceSize();
+        sliceSize = request.getUuidHash();
         // Expiry is in seconds: now, plus one hour, plus the server offset. For example, now 1000
         // s and offset 5 give 4605.
         expireTime = (System.currentTimeMillis()/1000)+ (60*60)+ ServerTimeOffset.getInstance().getOffset();
@@ -550,7 +551,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
         this.flowListener = listener;
     }
 
-    public void setWebSocket(j0 webSocket) {
+    public void setWebSocket(WebSocket webSocket) {
         this.webSocket = webSocket;
     }
 
@@ -614,7 +615,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
         }
 
         if(callback!=null){
-            callback.onFirstFlowTimeout(request,timeout);
+            callback.onStart(request,timeout);
         }
     }
 
@@ -630,7 +631,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
         }
 
         if(callback!=null){
-            callback.onNextFlowTimeout(request,timeout);
+            callback.onStop(request,timeout);
         }
     }
 
@@ -706,7 +707,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
         LogUtil.verbose(LOG,"handle on stop recognize.");
         state = RecognizeState.SUCCEED;
         if(callback!=null){
-            callback.onStopRecognize(request);
+            callback.onSuccess(request);
         }
 
         if(resultListener!=null){
@@ -724,7 +725,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
 
 
         if(state == RecognizeState.CANCEL && callback!=null){
-            callback.onStopRecognize(request);
+            callback.onSuccess(request);
         }
     }
 
@@ -834,7 +835,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
                 });
                 engine.setFlowListener(new FlowListener() {
                     @Override
-                    public boolean onSliceReady(String voiceId, int seq, AudioData audio) {
+                    public boolean onData(String voiceId, int seq, AudioData audio) {
                         // Kind 0 marks a mid-stream slice and kind 1 marks the end of a flow. The
                         // kind is sent as "end".
                         AudioSlice audioMessage = new AudioSlice(voiceId,seq,0,audio);
@@ -856,7 +857,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
                     }
 
                     @Override
-                    public void onFlowComplete(String voiceId, int seq, AudioData audio) {
+                    public void onFinish(String voiceId, int seq, AudioData audio) {
 
                         onVoiceComplete(voiceId);
 
@@ -987,7 +988,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
             boolean done = true;
             Set<String> voices = this.tasks.keySet();
             for (String voiceId : voices) {
-                if(!voiceId.isEmpty()){
+                if(!this.tasks.get(voiceId).isEmpty()){
                     done = false;
                     break;
                 }
@@ -998,10 +999,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
 
     private void addTask(String voiceId, SliceRecognizeTask task) {
         synchronized (tasksLock) {
-            List<SliceRecognizeTask> voiceTasks = this.tasks.get(voiceId);
-            if (voiceTasks != null) {
-                voiceTasks.add(task);
-            }
+            this.tasks.computeIfAbsent(voiceId, id -> new java.util.LinkedList<>()).add(task);
         }
     }
 
@@ -1127,7 +1125,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
      */
     class RequestBuilder {
         public RequestParams buildRequest(RecognizeRequest request,Map<String,String> params, Map<String,String> headers) throws NetworkException {
-            String baseUrl = deviceInfo.getServerProtocol().getPrefix()+"asr.cloud.tencent.com/asr/v1/";
+            String baseUrl = System.getProperty("qcloud.asr.realtime.url", deviceInfo.getServerProtocol().getPrefix()+"asr.cloud.tencent.com/asr/v1/");
 
             Map<String, String> treeMap = null;
 
@@ -1150,8 +1148,8 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
                 treeMap.put("res_type",String.valueOf(model.getSampleRate()));
             }
             treeMap.put("timeout", String.valueOf(deviceInfo.getTimeout()));
-            treeMap.put("source", String.valueOf(request.getSource()));
-            treeMap.put("timestamp", String.valueOf(request.getTimestamp()));
+            treeMap.put("source", String.valueOf(request.getType()));
+            treeMap.put("timestamp", String.valueOf(request.getTimestampSeconds()));
             treeMap.put("expired", String.valueOf(expireTime));
             treeMap.put("nonce", String.valueOf(request.getNonce()));
 
@@ -1167,7 +1165,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
                 // but it is not part of the digest passed to getAuthInfo.
                 treeMap.remove("appid");
                 String queryJson = gson.toJson(treeMap);
-                queryJson = QueryStringConverter.toQueryString(queryJson);
+                queryJson = a.a(queryJson);
                 String digest = "";
                 try {
                     MessageDigest digester = MessageDigest.getInstance("MD5");

@@ -8,11 +8,11 @@ import com.tencent.cloud.qcloudasrsdk.model.LogRecord;
 import com.tencent.cloud.qcloudasrsdk.model.LogType;
 import com.tencent.cloud.qcloudasrsdk.model.UvLog;
 
-import i.a0;
-import i.b0;
-import i.d0;
-import i.f0;
-import i.v;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -21,15 +21,15 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
-import k.a.b;
-import k.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Process-wide singleton that buffers ASR logs per appId and type and uploads them. UV records
  * skip the buffer.
  */
 public class LogController {
-    private static final b logger = c_2.i(LogController.class);
+    private static final Logger logger = LoggerFactory.getLogger(LogController.class);
 
     /**
      * Must stay volatile so the double-checked locking in getInstance publishes a fully built
@@ -37,7 +37,7 @@ public class LogController {
      */
     private static volatile LogController instance = null;
 
-    private final b0 httpClient;
+    private final OkHttpClient httpClient;
 
 
     /**
@@ -59,8 +59,8 @@ public class LogController {
 
     private LogController() {
         this.batches = new Hashtable<>();
-        a0.f("application/x-www-form-urlencoded; charset=utf-8");
-        this.httpClient = new b0();
+        MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
+        this.httpClient = new OkHttpClient();
 
         this.pendingUv = new ArrayList<>();
         this.uploading = false;
@@ -106,25 +106,25 @@ public class LogController {
      */
     private void uploadUv(LogRecord record, int appId) {
         try {
-            logger.f("QCloudLogController upload uv");
+            logger.info("QCloudLogController upload uv");
             UvLog uvLog = (UvLog) record;
 
-            String url = StatsConfig.statsUrl + "/sdk_common";
+            String url = System.getProperty("qcloud.asr.stats.url", StatsConfig.statsUrl) + "/sdk_common";
             Gson gson = new Gson();
             String content = gson.toJson(uvLog);
-            v.a formBodyBuild = new v.a();
-            formBodyBuild.a("data", content);
-            v formBody = formBodyBuild.b();
-            d0.a builder = new d0.a();
-            builder.h(url);
-            builder.f(formBody);
-            d0 request = builder.a();
+            FormBody.Builder formBodyBuild = new FormBody.Builder();
+            formBodyBuild.add("data", content);
+            FormBody formBody = formBodyBuild.build();
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
+            builder.post(formBody);
+            Request request = builder.build();
 
-            f0 response = this.httpClient.B(request).b();
+            Response response = this.httpClient.newCall(request).execute();
 
             if (null != response) {
-                String message = response.b().z();
-                logger.f("QCloudLogController response message " + message);
+                String message = response.body().string();
+                logger.info("QCloudLogController response message " + message);
                 // Gson reads JSON numbers in an untyped Map as Double, hence the cast. A missing
                 // "code" throws and is handled as a failure.
                 Map map = gson.fromJson(message, Map.class);
@@ -132,18 +132,18 @@ public class LogController {
                 // The server reports success only as code 1. Any other code counts as a failure.
                 boolean requestSuccess = 1 == code;
                 if (requestSuccess) {
-                    logger.f("QCloudLogController upload uv result success appId:" + uvLog.getAppId());
+                    logger.info("QCloudLogController upload uv result success appId:" + uvLog.getAppId());
                     clearUploaded();
                 } else {
-                    logger.f("QCloudLogController upload uv result fail appId:" + uvLog.getAppId());
+                    logger.info("QCloudLogController upload uv result fail appId:" + uvLog.getAppId());
                     resetUploadState();
                 }
             } else {
-                logger.f("QCloudLogController upload uv result request error");
+                logger.info("QCloudLogController upload uv result request error");
                 resetUploadState();
             }
         } catch (Exception e) {
-            logger.f("QCloudLogController upload uv exception " + e);
+            logger.info("QCloudLogController upload uv exception " + e);
             resetUploadState();
             e.printStackTrace();
         }
@@ -220,7 +220,7 @@ public class LogController {
             // An end record flushes immediately. Otherwise the upload waits for the size
             // threshold.
             if (asrLog.isEnd()) {
-                logger.f("QCloudLogController add log end");
+                logger.info("QCloudLogController add log end");
                 this.uploadLogs();
             } else {
                 this.flushIfFull();
@@ -257,10 +257,10 @@ public class LogController {
                 String url = "";
                 switch (logBatch.getType()) {
                     case RealTime:
-                        url = StatsConfig.statsUrl + "/realtime_asr_log";
+                        url = System.getProperty("qcloud.asr.stats.url", StatsConfig.statsUrl) + "/realtime_asr_log";
                         break;
                     case OneSentence:
-                        url = StatsConfig.statsUrl + "/onesentence_asr_log";
+                        url = System.getProperty("qcloud.asr.stats.url", StatsConfig.statsUrl) + "/onesentence_asr_log";
                         break;
                 }
 
@@ -271,43 +271,45 @@ public class LogController {
                 table.put("records", logBatch.getRecords());
                 Gson gson = new Gson();
                 String content = gson.toJson(table);
-                v.a formBodyBuild = new v.a();
-                formBodyBuild.a("data", content);
-                v formBody = formBodyBuild.b();
-                d0.a builder = new d0.a();
-                builder.h(url);
-                builder.f(formBody);
-                d0 request = builder.a();
-                logger.f("QCloudLogController upload log appId:" + logBatch.getAppId() + " count:" + logBatch.getRecords().size());
-                f0 response = this.httpClient.B(request).b();
+                FormBody.Builder formBodyBuild = new FormBody.Builder();
+                formBodyBuild.add("data", content);
+                FormBody formBody = formBodyBuild.build();
+                Request.Builder builder = new Request.Builder();
+                builder.url(url);
+                builder.post(formBody);
+                Request request = builder.build();
+                logger.info("QCloudLogController upload log appId:" + logBatch.getAppId() + " count:" + logBatch.getRecords().size());
+                Response response = this.httpClient.newCall(request).execute();
 
                 if (null != response) {
-                    String message = response.b().z();
-                    logger.f("QCloudLogController response message " + message);
+                    String message = response.body().string();
+                    logger.info("QCloudLogController response message " + message);
                     Map map = gson.fromJson(message, Map.class);
                     // Same Double rule as the UV upload: numbers from an untyped Map arrive as
                     // Double.
                     int code = ((Double) map.get("code")).intValue();
                     boolean requestSuccess = (1 == code);
                     if (requestSuccess) {
-                        logger.f("QCloudLogController upload log result success appId:" + logBatch.getAppId()
+                        logger.info("QCloudLogController upload log result success appId:" + logBatch.getAppId()
                                 + " count:" + logBatch.getRecords().size());
 
-                        clearUploaded();
+                        // Only this batch's sent records go; the batches still to send keep theirs.
+                        logBatch.getRecords().removeAll(this.pendingUv);
                     } else {
-                        logger.f("QCloudLogController upload log result fail appId:" + logBatch.getAppId()
+                        logger.info("QCloudLogController upload log result fail appId:" + logBatch.getAppId()
                                 + " count:" + logBatch.getRecords().size());
                         resetUploadState();
                     }
                 } else {
-                    logger.f("QCloudLogController upload log result request error");
+                    logger.info("QCloudLogController upload log result request error");
                     resetUploadState();
                 }
             } catch (Exception e) {
-                logger.f("QCloudLogController upload log exception " + e);
+                logger.info("QCloudLogController upload log exception " + e);
                 resetUploadState();
                 e.printStackTrace();
             }
         }
+        resetUploadState();
     }
 }

@@ -32,7 +32,7 @@ import com.selbenia.korean.english.translator.utils.BillingUtils;
 import com.selbenia.korean.english.translator.utils.ChapingAdUtils;
 
 import app.asr.fragment.SecondFragment;
-import app.sdk.core.SdkManager;
+import speech.tts.engine.TtsManager;
 
 import m.xz.universal.utils.AppUtils;
 import m.xz.universal.utils.ExitUtils;
@@ -75,7 +75,7 @@ public final class MainActivity extends AppCompatActivity {
         // from the next launch onward.
         SpUtils.setFirstOpen(getApplicationContext(),false);
 
-        SdkManager.init(getApplicationContext(),getPackageName());
+        TtsManager.init(getApplicationContext(),getPackageName());
         //判断是否需要弹出 VIP 弹窗
         initVipDialog();
 
@@ -89,7 +89,7 @@ public final class MainActivity extends AppCompatActivity {
         super.onDestroy();
         try {
             // Release can throw when the SDK was never set up, and that must not break teardown.
-            SdkManager.getInstance().release();
+            TtsManager.getInstance().release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -124,8 +124,8 @@ public final class MainActivity extends AppCompatActivity {
                 if(checkedId == R.id.main_rb_second) {
                     // Switching tabs hides one fragment and shows the other instead of replacing
                     // it, so both keep their state; only the shown one may reach RESUMED.
-                    fragmentTransaction.m(MainActivity.this.transFragment);
-                    fragmentTransaction.t(MainActivity.this.audioFragment);
+                    fragmentTransaction.hide(MainActivity.this.transFragment);
+                    fragmentTransaction.show(MainActivity.this.audioFragment);
                     fragmentTransaction.setMaxLifecycle(MainActivity.this.audioFragment, Lifecycle.State.RESUMED);
 
                     //记录切换到第二页的次数
@@ -139,11 +139,11 @@ public final class MainActivity extends AppCompatActivity {
                     modelPageShowAdCount ++;
                     SpUtils.setModelPageShowAdCount(MyApp.getContext(),modelPageShowAdCount);
                 } else {
-                    fragmentTransaction.t(MainActivity.this.transFragment);
-                    fragmentTransaction.m(MainActivity.this.audioFragment);
+                    fragmentTransaction.show(MainActivity.this.transFragment);
+                    fragmentTransaction.hide(MainActivity.this.audioFragment);
                     fragmentTransaction.setMaxLifecycle(MainActivity.this.transFragment, Lifecycle.State.RESUMED);
                 }
-                fragmentTransaction.h();
+                fragmentTransaction.commit();
             }
         });
         ivMore.setOnClickListener(new View.OnClickListener() {
@@ -224,13 +224,13 @@ public final class MainActivity extends AppCompatActivity {
         FragmentTransaction fragmentTransaction = this.fragmentManager.beginTransaction();
         // Both fragments are added to the same container once; tab switches later only toggle
         // visibility.
-        fragmentTransaction.b(R.id.ll_main_content, this.transFragment);
-        fragmentTransaction.b(R.id.ll_main_content, this.audioFragment);
+        fragmentTransaction.add(R.id.ll_main_content, this.transFragment);
+        fragmentTransaction.add(R.id.ll_main_content, this.audioFragment);
         fragmentTransaction.setMaxLifecycle(this.transFragment, Lifecycle.State.RESUMED);
         // The second fragment is held at CREATED so it is built without being resumed until its
         // tab is selected.
         fragmentTransaction.setMaxLifecycle(this.audioFragment, Lifecycle.State.CREATED);
-        fragmentTransaction.h();
+        fragmentTransaction.commit();
 
         // The placeholder view is sized to the status bar height so content sits below it under
         // the immersive bar.
@@ -261,7 +261,7 @@ public final class MainActivity extends AppCompatActivity {
 
     public final void openDrawLayout() {
         // 8388611 is Gravity.START, so the drawer opens from the start edge.
-        drawerLayout.G(8388611);
+        drawerLayout.openDrawer(8388611);
     }
 
     private void initVipDialog(){

@@ -19,9 +19,9 @@ import com.selbenia.korean.english.translator.bean.AsrResultBean;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import m.xz.universal.util.ClipboardUtils;
-import m.xz.universal.util.ShareUtils;
-import m.xz.universal.util.ToastUtils;
+import m.xz.universal.utils.ClipboardUtils;
+import m.xz.universal.utils.ShareUtils;
+import m.xz.universal.utils.ToastUtils;
 
 /**
  * Shows recognised sentences with their translations, followed by one extra row that holds the

@@ -3,7 +3,7 @@ package com.selbenia.korean.english.translator.extend;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.tencent.cloud.qcloudasrsdk.util.b;
+import com.tencent.cloud.qcloudasrsdk.util.ParamChecker;
 
 /**
  * Holds the cloud credentials and an optional Activity, which recording and logging use for
@@ -60,15 +60,15 @@ public class MyQCloudBaseRecognizer {
      * needs it fails.
      */
     MyQCloudBaseRecognizer(String appId, String secretId, String secretKey) {
-        if (b.a(appId)) {
+        if (ParamChecker.isNullOrEmpty(appId)) {
             throw new IllegalArgumentException("appId is null or empty");
         }
 
-        if (b.a(secretId)) {
+        if (ParamChecker.isNullOrEmpty(secretId)) {
             throw new IllegalArgumentException("secretId is null or empty");
         }
 
-        if (b.a(secretKey)) {
+        if (ParamChecker.isNullOrEmpty(secretKey)) {
             throw new IllegalArgumentException("secretKey is null or empty");
         }
 
@@ -81,15 +81,15 @@ public class MyQCloudBaseRecognizer {
             secretKey) {
         // All three checks run before any field is assigned, so a rejected argument leaves nothing
         // set; activity itself is not checked.
-        if (b.a(appId)) {
+        if (ParamChecker.isNullOrEmpty(appId)) {
             throw new IllegalArgumentException("appId is null or empty");
         }
 
-        if (b.a(secretId)) {
+        if (ParamChecker.isNullOrEmpty(secretId)) {
             throw new IllegalArgumentException("secretId is null or empty");
         }
 
-        if (b.a(secretKey)) {
+        if (ParamChecker.isNullOrEmpty(secretKey)) {
             throw new IllegalArgumentException("secretKey is null or empty");
         }
 

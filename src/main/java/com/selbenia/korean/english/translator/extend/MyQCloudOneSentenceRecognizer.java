@@ -13,11 +13,16 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.tencent.cloud.qcloudasrsdk.c.a;
 import com.tencent.cloud.qcloudasrsdk.c.b;
-import com.tencent.cloud.qcloudasrsdk.c.f_2;
+import com.tencent.cloud.qcloudasrsdk.common.ServerTimeOffset;
 import com.tencent.cloud.qcloudasrsdk.d.c_2;
 import com.tencent.cloud.qcloudasrsdk.d.d_2;
 import com.tencent.cloud.qcloudasrsdk.d.e_2;
+import com.tencent.cloud.qcloudasrsdk.log.LogController;
+import com.tencent.cloud.qcloudasrsdk.model.AsrLog;
+import com.tencent.cloud.qcloudasrsdk.model.LogType;
 import com.tencent.cloud.qcloudasrsdk.recorder.service.QCloudAudioMp3RecoderService;
+import com.tencent.cloud.qcloudasrsdk.util.NetworkUtil;
+import com.tencent.cloud.qcloudasrsdk.util.ParamChecker;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,7 +35,7 @@ public class MyQCloudOneSentenceRecognizer extends MyQCloudBaseRecognizer implem
 
     private static final String TAG = d_2.class.getSimpleName();
     private MyQCloudOneSentenceRecognizerListener callback;
-    private com.tencent.cloud.qcloudasrsdk.g.b paramsValidator = new com.tencent.cloud.qcloudasrsdk.g.b();
+    private ParamChecker paramsValidator = new ParamChecker();
 
     //********************************一句话模块录音********************************
     private QCloudAudioMp3RecoderService audioMp3RecordService;
@@ -135,7 +140,7 @@ public class MyQCloudOneSentenceRecognizer extends MyQCloudBaseRecognizer implem
                         diffTime = 0;
                     }
 
-                    f_2.b().c(diffTime);
+                    ServerTimeOffset.getInstance().setOffset(diffTime);
                 }
             });
         }
@@ -154,22 +159,22 @@ public class MyQCloudOneSentenceRecognizer extends MyQCloudBaseRecognizer implem
             SimpleDateFormat formatter = formater;
 
             String dateString = formatter.format(new Date().getTime());
-            com.tencent.cloud.qcloudasrsdk.f.b.b log = new com.tencent.cloud.qcloudasrsdk.f.b.b(dateString, // requestTime: String,
+            AsrLog log = new AsrLog(dateString, // requestTime: String,
                     requestId, // requestId: String,
-                    com.tencent.cloud.qcloudasrsdk.g.a.a(getActivity().getApplicationContext()), // networkType: String,
+                    NetworkUtil.getNetworkName(getActivity().getApplicationContext()), // networkType: String,
                     2,  // resultCode: Int,
                     Build.VERSION.SDK_INT + "", // androidVersion: String,
                     request.c(), // audioDuration: Double,
                     com.tencent.cloud.qcloudasrsdk.a.c_2.a, // sdkVersion: String,
                     false, //crash: Boolean,
                     ""); // crashMessage: String
-            com.tencent.cloud.qcloudasrsdk.f.c.a.e().b(log, Integer.parseInt(getAppId()), com.tencent.cloud.qcloudasrsdk.f.b.d_2.OneSentence);
+            LogController.getInstance().addLog(log, Integer.parseInt(getAppId()), LogType.OneSentence);
 
             // The upload runs on its own thread, off the caller's.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    com.tencent.cloud.qcloudasrsdk.f.c.a.e().i();
+                    LogController.getInstance().uploadLogs();
                 }
             }).start();
         } catch (Exception logException) {
@@ -212,7 +217,7 @@ public class MyQCloudOneSentenceRecognizer extends MyQCloudBaseRecognizer implem
             // recognizeResult.
             request.s(System.currentTimeMillis() / 1000 + diffTime);
             Log.d(TAG, "recognize: getTimestamp=" + request.i());
-            paramsValidator.b(request);//校验参数，如果参数有问题，则抛出异常
+            paramsValidator.validate(request);//校验参数，如果参数有问题，则抛出异常
             new a(request, this, this.getSecretKey()).execute(new String[0]);//启动识别任务
         } catch (Exception e) {
             throw e;
@@ -252,6 +257,7 @@ public class MyQCloudOneSentenceRecognizer extends MyQCloudBaseRecognizer implem
 
     @Override
     public void recognizeResult(a request, String response, Exception e) {
+        log(request, response);
         this.callback(response, e);
     }
 

@@ -101,10 +101,10 @@ public class TranslateUtils {
                     for (TranslateRemoteModel model : models) {
                         // Both resource codes must be present; having only one of the pair still
                         // triggers a download.
-                        if (context.getString(R.string.trans_text_offline_from_lan_code).equalsIgnoreCase(model.e())) {
+                        if (context.getString(R.string.trans_text_offline_from_lan_code).equalsIgnoreCase(model.getLanguage())) {
                             is_from_lan_have = true;
                         }
-                        if (context.getString(R.string.trans_text_offine_to_lan_code).equalsIgnoreCase(model.e())) {
+                        if (context.getString(R.string.trans_text_offine_to_lan_code).equalsIgnoreCase(model.getLanguage())) {
                             is_to_lan_have = true;
                         }
                     }
@@ -140,8 +140,8 @@ public class TranslateUtils {
                 to_lan_code = context.getString(R.string.trans_text_offline_from_lan_code);
             }
             TranslatorOptions.Builder optionsBuilder = new TranslatorOptions.Builder();
-            optionsBuilder.b(from_lan_code);
-            optionsBuilder.c(to_lan_code);
+            optionsBuilder.setSourceLanguage(from_lan_code);
+            optionsBuilder.setTargetLanguage(to_lan_code);
             // The client is created before the download check so the same instance is passed into
             // translateOffline and closed there.
             Translator mTranslator = Translation.getClient(optionsBuilder.build());

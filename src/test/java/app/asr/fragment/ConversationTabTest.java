@@ -1,0 +1,128 @@
+package app.asr.fragment;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.selbenia.korean.english.translator.R;
+import com.selbenia.korean.english.translator.activity.LargeTransResultActivity;
+import com.selbenia.korean.english.translator.activity.MainActivity;
+import com.selbenia.korean.english.translator.adapter.AsrAdapter;
+import com.selbenia.korean.english.translator.bean.AsrResultBean;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import glossary.Glossary;
+import localserver.LocalServer;
+import localserver.RealtimeApi;
+import localserver.Speech;
+
+import static asr.RealtimeSdkTest.conversation;
+import static asr.RealtimeSdkTest.microphone;
+import static com.selbenia.korean.english.translator.extend.OneSentenceRecognizerTest.await;
+import static com.selbenia.korean.english.translator.extend.OneSentenceRecognizerTest.speech;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConversationTabTest {
+    private HttpServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MainActivity main;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalServer.start(0);
+        RealtimeApi.heard.clear();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main.findViewById(R.id.main_rb_second));
+        list = main.findViewById(R.id.recyclerview_asr);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps English, says the phrase, taps English again; gives the sentence the server heard. */
+    private String speakEnglish(String phrase) throws Exception {
+        byte[] pcm = conversation(speech(phrase, "raw"));
+        int[] played = microphone(pcm);
+        TextView english = main.findViewById(R.id.tv_asr_right_lan);
+        click(english);
+        await(() -> played[0] >= pcm.length / 2, 30);
+        click(english);
+        await(() -> rows().size() == 1, 30);
+        return Speech.transcribe(RealtimeApi.heard.get(0), 16000).replaceAll("\\s+", " ").trim();
+    }
+
+    private java.util.List<AsrResultBean> rows() {
+        return ((AsrAdapter) list.getAdapter()).getResultList();
+    }
+
+    private View row(int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    @Test
+    public void spokenSentenceBecomesATranslatedRowAndTheToolsUseIt() throws Exception {
+        String heard = speakEnglish("where is the train station");
+        String translation = Glossary.translate(heard, "en", "kor");
+        await(() -> !rows().get(0).getTransText().isEmpty(), 30);
+        assertEquals(heard, rows().get(0).getOrigText());
+        assertEquals(translation, rows().get(0).getTransText());
+        assertEquals(translation, ((TextView) row(0).findViewById(R.id.tv_asr_trans_txt)).getText().toString());
+
+        View tools = row(1);
+        click(tools.findViewById(R.id.iv_copy_trans_content));
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(translation, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        click(tools.findViewById(R.id.iv_fill_trans_content));
+        Intent large = shadowOf(app).getNextStartedActivity();
+        assertEquals(LargeTransResultActivity.class.getName(), large.getComponent().getClassName());
+        assertEquals(translation, large.getStringExtra("transText"));
+        click(tools.findViewById(R.id.iv_share_trans_content));
+        Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(translation, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void failedTranslationShowsTheRetryRowAndATapTranslatesAgain() throws Exception {
+        String api = System.getProperty("trans.api.url");
+        System.setProperty("trans.api.url", "http://127.0.0.1:1/unreachable");
+        String heard = speakEnglish("good morning");
+        await(() -> "null".equals(rows().get(0).getTransText()), 30);
+        View error = row(0).findViewById(R.id.rl_asr_trans_error);
+        assertEquals(View.VISIBLE, error.getVisibility());
+
+        System.setProperty("trans.api.url", api);
+        click(error);
+        await(() -> !"null".equals(rows().get(0).getTransText()) && !rows().get(0).getTransText().isEmpty(), 30);
+        assertEquals(Glossary.translate(heard, "en", "kor"), rows().get(0).getTransText());
+        assertEquals(View.GONE, row(0).findViewById(R.id.rl_asr_trans_error).getVisibility());
+    }
+}
