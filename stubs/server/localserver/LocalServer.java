@@ -19,6 +19,7 @@ public final class LocalServer {
         OneSentenceApi.register(server);
         TranslationApi.register(server);
         RealtimeApi.register(server);
+        // Slices of a voice come in parallel and transcribing takes a while: serve on many threads.
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;

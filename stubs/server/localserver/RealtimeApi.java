@@ -27,7 +27,6 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -60,8 +59,6 @@ public final class RealtimeApi {
     }
 
     static void register(HttpServer server) throws IOException {
-        // Slices of a voice come in parallel and transcribing takes a while: serve on many threads.
-        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/asr/v1/", RealtimeApi::slice);
         synchronized (RealtimeApi.class) {
             if (sessions != null) {

@@ -88,7 +88,7 @@ public class WssTask {
         } catch (UnsupportedEncodingException e) {
             signature = "";
         }
-        String url = System.getProperty("qcloud.asr.realtime.wss.url", "wss://asr.cloud.tencent.com/asr/v2/")
+        String url = System.getProperty("qcloud.asr.realtime.wss.url", "wss://asr.cloud.tencent.com/asr/v1/")
                 + settings.getAppId() + "?" + query + "&signature=" + signature;
         LogUtil.warn(LOG, "open websocket " + url);
         httpClient.newWebSocket(new okhttp3.Request.Builder().url(url).build(), new Listener());
