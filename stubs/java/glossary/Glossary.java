@@ -21,7 +21,7 @@ public final class Glossary {
     }
 
     /** True for the codes that name Korean ("ko", "kor"); every other code is taken as English. */
-    public static boolean isKorean(String lang) {
+    private static boolean isKorean(String lang) {
         return lang.toLowerCase(Locale.ROOT).startsWith("ko");
     }
 

@@ -121,7 +121,7 @@ public class SecondFragment extends BaseFragment implements AsrAdapter.ItemClick
         asrAdapter.setCurLan(lanText);
         lan.setBackgroundResource(R.color.color_accent);
         tvState.setText(getString(R.string.asr_state_listening, lanText));
-        asrClient.start(request, new SentenceListener(lanText), new RecordListener(request), null, null);
+        asrClient.start(request, new SentenceListener(lanText), new RecordListener(), null, null);
     }
 
     private void stopRecognize() {
@@ -256,15 +256,9 @@ public class SecondFragment extends BaseFragment implements AsrAdapter.ItemClick
      * The task calls onRecordStart when recording has stopped (and onRecordStop when it starts).
      */
     private class RecordListener implements AudioCallback {
-        private final RecognizeRequest request;
-
-        RecordListener(RecognizeRequest request) {
-            this.request = request;
-        }
-
         @Override
         public void onRecordStart(RecognizeRequest request) {
-            handler.post(() -> onRecordEnd(this.request));
+            handler.post(() -> onRecordEnd(request));
         }
 
         @Override

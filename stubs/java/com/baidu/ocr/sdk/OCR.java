@@ -23,7 +23,7 @@ public class OCR {
     }
 
     public void initAccessToken(OnResultListener<AccessToken> listener, String licenseFile, Context context) {
-        listener.onError(new OCRError(283501, "licence " + licenseFile + " refused"));
+        listener.onError(new OCRError("licence " + licenseFile + " refused"));
     }
 
     /**
@@ -32,6 +32,6 @@ public class OCR {
      * is refused.
      */
     public void recognizeGeneralBasic(File image, String languageType, OnResultListener<String> listener) {
-        listener.onError(new OCRError(110, "no access token: the licence was not accepted"));
+        listener.onError(new OCRError("no access token: the licence was not accepted"));
     }
 }

@@ -63,12 +63,11 @@ public class SpUtils {
     }
 
     /**
-     * [0]: whether the VIP dialog may open on entering the app; [1]: whether that dialog is
-     * forced, i.e. only its own close button dismisses it.
+     * [0]: whether the VIP dialog may open on entering the app (it may); [1]: whether that dialog
+     * is forced, i.e. only its own close button dismisses it (it is not).
      */
     public static boolean[] getVipDialogState(Context context) {
-        return new boolean[]{sp(context).getBoolean("vip_dialog_enabled", true),
-                sp(context).getBoolean("vip_dialog_forced", false)};
+        return new boolean[]{true, false};
     }
 
     public static boolean hasShownVipDialog(Context context) {

@@ -19,9 +19,6 @@ public class d_2 {
     }
 
     public void d(final e_2 callback) {
-        if (request == null) {
-            c();
-        }
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -3,7 +3,6 @@ package com.selbenia.korean.english.translator.dialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +22,7 @@ import com.selbenia.korean.english.translator.extend.MyQCloudOneSentenceRecogniz
 
 /**
  * Records one sentence in the language of its title, has it recognized and hands the text to its
- * listener. An error reply or an empty text closes it with nothing handed on.
+ * listener. An error reply closes it with nothing handed on.
  */
 public class SpeechDialog extends DialogFragment implements MyQCloudOneSentenceRecognizerListener {
 
@@ -97,7 +96,7 @@ public class SpeechDialog extends DialogFragment implements MyQCloudOneSentenceR
                 text = bean.getResponse().getResult();
             }
         }
-        if (TextUtils.isEmpty(text)) {
+        if (text == null) {
             Log.e(TAG, "nothing recognized: " + result, exception);
         } else if (onAsrListener != null) {
             onAsrListener.onAsr(text);

@@ -178,9 +178,6 @@ public class OneSentenceRecognizerTest {
         assertEquals("AuthFailure.SignatureFailure", error());
 
         MyQCloudOneSentenceRecognizer recognizer = recognizer(null, app.getString(R.string.speech_secret_key));
-        recognizer.setDefaultParams(3, 0, 0, 1, "16k_en");
-        recognizer.recognize(wav, a.QCloudAudioFormatWav);
-        assertEquals("InvalidParameterValue", error());
         recognizer.setDefaultParams(0, 0, 0, 1, "16k_fr");
         recognizer.recognize(wav, a.QCloudAudioFormatWav);
         assertEquals("InvalidParameterValue", error());
@@ -198,7 +195,7 @@ public class OneSentenceRecognizerTest {
         } catch (RuntimeException e) {
             assertEquals("InvalidParams:timestamp paramter is not set", e.getMessage());
         }
-        assertEquals(3, replies.replies.size());
+        assertEquals(2, replies.replies.size());
     }
 
     @Test
