@@ -161,7 +161,7 @@ public final class RealtimeApi {
             }
             voice.endSeq = seq;
             // Slices sent just before the end may still be on their way: wait for them a while.
-            long deadline = System.currentTimeMillis() + 3000;
+            long deadline = System.currentTimeMillis() + 4000;
             int missing;
             while ((missing = firstMissing(voice)) >= 0 && System.currentTimeMillis() < deadline) {
                 try {

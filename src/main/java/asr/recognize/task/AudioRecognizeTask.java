@@ -389,7 +389,6 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
                 }
 
                 LogUtil.warn(LOG,"retransmission all slice.. voiceId = " + result.getResultId());
-                cancelVoiceTasks(slice.voiceId);
 
                 //重建任务，重传整段语音流
                 LogUtil.verbose(LOG,"cancel network task of ");
@@ -401,7 +400,12 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
                 short[] samples = engine.getAudioFlowManager().read(slice.voiceId,0,flowInfo.getIndex()*flowInfo.getFrameSize()+flowInfo.getRemaining());
                 RetransmitTask retransmitTask = new RetransmitTask(slice.voiceId,result.getIndex(),samples,flowInfo,sliceQueue);
                 retransmits.put(slice.voiceId,retransmitTask);
-                retransmitTask.send();
+                // Under stateLock: run() must not find the voice's tasks cancelled while the queue
+                // is still empty, or it ends before the retransmission is queued.
+                synchronized (stateLock) {
+                    cancelVoiceTasks(slice.voiceId);
+                    retransmitTask.send();
+                }
             }else if (code==107) {
                 LogUtil.debugArgs(LOG, "voiceid={}, seq={}", slice.voiceId, result.getIndex());
                 // When the stored cookie is the one this request sent, it is dropped. The requeued
