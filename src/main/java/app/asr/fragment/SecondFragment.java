@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.selbenia.korean.english.translator.R;
 import com.selbenia.korean.english.translator.activity.LargeTransResultActivity;
 import com.selbenia.korean.english.translator.adapter.AsrAdapter;
-import com.selbenia.korean.english.translator.bean.AsrResultBean;
 import com.selbenia.korean.english.translator.trans.TranslateUtils;
 import com.tbruyelle.rxpermissions3.RxPermissions;
 
@@ -179,12 +178,8 @@ public class SecondFragment extends BaseFragment implements AsrAdapter.ItemClick
 
     @Override
     public void clickEnlarge() {
-        StringBuilder builder = new StringBuilder();
-        for (AsrResultBean bean : asrAdapter.getResultList()) {
-            builder.append(bean.getTransText());
-        }
         Intent intent = new Intent(getContext(), LargeTransResultActivity.class);
-        intent.putExtra("transText", builder.toString());
+        intent.putExtra("transText", asrAdapter.getTransText());
         startActivity(intent);
     }
 

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,11 +26,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.Locale;
 
 import glossary.Glossary;
 import localserver.LocalServer;
 import localserver.RealtimeApi;
 import localserver.Speech;
+import speech.tts.engine.TtsManager;
 
 import static asr.RealtimeSdkTest.conversation;
 import static asr.RealtimeSdkTest.microphone;
@@ -49,6 +54,10 @@ public class ConversationTabTest {
     public void setUp() throws Exception {
         server = LocalServer.start(0);
         RealtimeApi.heard.clear();
+        try { // a text-to-speech engine left by an earlier test
+            TtsManager.getInstance().release();
+        } catch (IllegalStateException ignored) {
+        }
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(main.findViewById(R.id.main_rb_second));
@@ -65,16 +74,30 @@ public class ConversationTabTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Taps English, says the phrase, taps English again; gives the sentence the server heard. */
-    private String speakEnglish(String phrase) throws Exception {
-        byte[] pcm = conversation(speech(phrase, "raw"));
+    /**
+     * Taps English, says the phrases, taps English again; gives the translations of the sentences
+     * the server heard, one a line, once every row has its translation.
+     */
+    private String speakEnglish(String... phrases) throws Exception {
+        byte[][] audio = new byte[phrases.length][];
+        for (int i = 0; i < phrases.length; i++) {
+            audio[i] = speech(phrases[i], "raw");
+        }
+        byte[] pcm = conversation(audio);
         int[] played = microphone(pcm);
         TextView english = main.findViewById(R.id.tv_asr_right_lan);
         click(english);
         await(() -> played[0] >= pcm.length / 2, 30);
         click(english);
-        await(() -> rows().size() == 1, 30);
-        return Speech.transcribe(RealtimeApi.heard.get(0), 16000).replaceAll("\\s+", " ").trim();
+        await(() -> rows().size() == phrases.length, 30);
+        await(() -> rows().stream().noneMatch(row -> row.getTransText().isEmpty()), 30);
+        StringBuilder translations = new StringBuilder();
+        for (int i = 0; i < phrases.length; i++) {
+            String heard = Speech.transcribe(RealtimeApi.heard.get(i), 16000).replaceAll("\\s+", " ").trim();
+            assertEquals(heard, rows().get(i).getOrigText());
+            translations.append(i > 0 ? "\n" : "").append(Glossary.translate(heard, "en", "kor"));
+        }
+        return translations.toString();
     }
 
     private java.util.List<AsrResultBean> rows() {
@@ -89,15 +112,12 @@ public class ConversationTabTest {
     }
 
     @Test
-    public void spokenSentenceBecomesATranslatedRowAndTheToolsUseIt() throws Exception {
-        String heard = speakEnglish("where is the train station");
-        String translation = Glossary.translate(heard, "en", "kor");
-        await(() -> !rows().get(0).getTransText().isEmpty(), 30);
-        assertEquals(heard, rows().get(0).getOrigText());
-        assertEquals(translation, rows().get(0).getTransText());
-        assertEquals(translation, ((TextView) row(0).findViewById(R.id.tv_asr_trans_txt)).getText().toString());
+    public void spokenSentencesBecomeTranslatedRowsAndTheToolsJoinThemOneALine() throws Exception {
+        String translation = speakEnglish("where is the train station", "good morning");
+        assertEquals(translation, rows().get(0).getTransText() + "\n" + rows().get(1).getTransText());
+        assertEquals(rows().get(1).getTransText(), ((TextView) row(1).findViewById(R.id.tv_asr_trans_txt)).getText().toString());
 
-        View tools = row(1);
+        View tools = row(2);
         click(tools.findViewById(R.id.iv_copy_trans_content));
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(translation, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -111,18 +131,27 @@ public class ConversationTabTest {
     }
 
     @Test
+    public void playSpeaksTheTranslationsOneALineInTheirLanguage() throws Exception {
+        String translation = speakEnglish("thank you very much", "good night");
+        click(row(2).findViewById(R.id.iv_play_trans_content));
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertEquals(translation, shadowOf(tts).getLastSpokenText());
+        assertEquals(Locale.KOREAN, shadowOf(tts).getCurrentLanguage());
+    }
+
+    @Test
     public void failedTranslationShowsTheRetryRowAndATapTranslatesAgain() throws Exception {
         String api = System.getProperty("trans.api.url");
         System.setProperty("trans.api.url", "http://127.0.0.1:1/unreachable");
-        String heard = speakEnglish("good morning");
-        await(() -> "null".equals(rows().get(0).getTransText()), 30);
+        speakEnglish("good morning");
+        assertEquals("null", rows().get(0).getTransText());
         View error = row(0).findViewById(R.id.rl_asr_trans_error);
         assertEquals(View.VISIBLE, error.getVisibility());
 
         System.setProperty("trans.api.url", api);
         click(error);
         await(() -> !"null".equals(rows().get(0).getTransText()) && !rows().get(0).getTransText().isEmpty(), 30);
-        assertEquals(Glossary.translate(heard, "en", "kor"), rows().get(0).getTransText());
+        assertEquals(Glossary.translate(rows().get(0).getOrigText(), "en", "kor"), rows().get(0).getTransText());
         assertEquals(View.GONE, row(0).findViewById(R.id.rl_asr_trans_error).getVisibility());
     }
 }

@@ -74,22 +74,22 @@ public class CameraInputTest {
     }
 
     @Test
-    public void cameraResultLandsInTheInputBoxAndIsTranslated() throws InterruptedException {
+    public void cameraResultLandsInTheInputBoxAndIsTranslatedLineByLine() throws InterruptedException {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         tab.findViewById(R.id.iv_camera_input).performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(TakePhotoActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(activity.getString(R.string.from_lan_text), started.intent.getStringExtra("ocr_lan"));
 
-        Intent result = new Intent().putExtra("camera_content", "안녕하세요 세계");
+        Intent result = new Intent().putExtra("camera_content", "좋은 아침\n안녕하세요 세계");
         shadowOf(activity).receiveResult(started.intent, TranslateFragment.CAMERA_RESULT_CODE, result);
-        assertEquals("안녕하세요 세계", ((TextView) tab.findViewById(R.id.et_trans_input)).getText().toString());
+        assertEquals("좋은 아침\n안녕하세요 세계", ((TextView) tab.findViewById(R.id.et_trans_input)).getText().toString());
         TextView translated = tab.findViewById(R.id.tv_trans_result);
-        for (int i = 0; i < 200 && !"hello world".equals(translated.getText().toString()); i++) {
+        for (int i = 0; i < 200 && translated.length() == 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
-        assertEquals("hello world", translated.getText().toString());
+        assertEquals("good morning\nhello world", translated.getText().toString());
     }
 
     @Test

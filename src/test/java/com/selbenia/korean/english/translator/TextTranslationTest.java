@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -74,13 +75,17 @@ public class TextTranslationTest {
 
     @Test
     public void typedTextIsTranslatedOnline() {
+        ((TextView) tab.findViewById(R.id.et_trans_input)).setText(" 밤 ");
         tab.findViewById(R.id.et_trans_input).performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(InputActivity.class.getName(), started.intent.getComponent().getClassName());
         InputActivity input = Robolectric.buildActivity(InputActivity.class, started.intent).setup().get();
         EditText editText = input.findViewById(R.id.et_input_content);
         TextView cancel = input.findViewById(R.id.tv_input_cancel);
-        editText.setText("밤");
+        assertEquals("밤", editText.getText().toString());
+        assertTrue(editText.isFocused());
+        assertEquals(1, editText.getSelectionStart());
+        assertTrue(shadowOf((InputMethodManager) input.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
         assertEquals(input.getString(R.string.input_clear), cancel.getText().toString());
         cancel.performClick();
         assertEquals("", editText.getText().toString());

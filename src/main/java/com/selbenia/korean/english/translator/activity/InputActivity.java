@@ -35,6 +35,7 @@ public class InputActivity extends AppCompatActivity {
 
         initView();
         initClick();
+        showInput();
     }
 
     private void initClick() {

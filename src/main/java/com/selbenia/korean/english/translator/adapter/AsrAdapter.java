@@ -18,10 +18,14 @@ import com.selbenia.korean.english.translator.bean.AsrResultBean;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
+import java.util.StringJoiner;
 
 import m.xz.universal.utils.ClipboardUtils;
 import m.xz.universal.utils.ShareUtils;
 import m.xz.universal.utils.ToastUtils;
+import speech.tts.engine.TtsListener;
+import speech.tts.engine.TtsManager;
 
 /**
  * Shows recognised sentences with their translations, followed by one extra row that holds the
@@ -33,7 +37,7 @@ public class AsrAdapter extends RecyclerView.Adapter<AsrAdapter.MyViewHolder> {
     private ArrayList<AsrResultBean>    resultList = new ArrayList<>();
 
     /**
-     * Set through setCurLan but never read by any code in this class.
+     * The label of the language being recognized; the translations are in the other one.
      */
     private String curLan       = "zh";
 
@@ -81,26 +85,43 @@ public class AsrAdapter extends RecyclerView.Adapter<AsrAdapter.MyViewHolder> {
     }
 
     /**
-     * Builds the joined translation text but does nothing with it, so the play button has no
-     * effect.
+     * Joins all translations, one a line.
      */
-    private void playTrans(View view) {
-        StringBuilder builder   = new StringBuilder();
+    public String getTransText() {
+        StringJoiner lines      = new StringJoiner("\n");
         for (AsrResultBean asrResultBean : resultList) {
-            builder.append(asrResultBean.getTransText());
+            lines.add(asrResultBean.getTransText());
         }
-
+        return lines.toString();
     }
 
-    /**
-     * Joins all translations with no separator, so "Hi" and "there" are copied as "Hithere".
-     */
-    private void copyTrans(View view) {
-        StringBuilder builder   = new StringBuilder();
-        for (AsrResultBean asrResultBean : resultList) {
-            builder.append(asrResultBean.getTransText());
+    private void playTrans(View view) {
+        try {
+            if (mContext.getString(R.string.to_lan_text).equals(curLan)) {
+                TtsManager.getInstance().setLanguage(Locale.KOREAN);
+            } else {
+                TtsManager.getInstance().setLanguage(Locale.UK);
+            }
+            TtsManager.getInstance().speak(getTransText(), new TtsListener() {
+                @Override
+                public void onStart() {
+                }
+
+                @Override
+                public void onError() {
+                }
+
+                @Override
+                public void onCompleted() {
+                }
+            });
+        } catch (IllegalStateException e) {
+            TtsManager.init(mContext, mContext.getPackageName());
         }
-        ClipboardUtils.copyText(mContext, builder.toString());
+    }
+
+    private void copyTrans(View view) {
+        ClipboardUtils.copyText(mContext, getTransText());
         ToastUtils.showToast(mContext, mContext.getString(R.string.tran_hint6));
     }
 
@@ -109,11 +130,7 @@ public class AsrAdapter extends RecyclerView.Adapter<AsrAdapter.MyViewHolder> {
     }
 
     private void shareTrans(View view) {
-        StringBuilder builder   = new StringBuilder();
-        for (AsrResultBean asrResultBean : resultList) {
-            builder.append(asrResultBean.getTransText());
-        }
-        ShareUtils.shareText(mContext, builder.toString());
+        ShareUtils.shareText(mContext, getTransText());
     }
 
     /**

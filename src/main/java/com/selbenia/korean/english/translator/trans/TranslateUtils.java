@@ -16,6 +16,7 @@ import com.google.mlkit.nl.translate.TranslatorOptions;
 import com.selbenia.korean.english.translator.R;
 
 import java.util.Set;
+import java.util.StringJoiner;
 
 import m.xz.universal.dialog.NetLoadingDialog;
 import m.xz.universal.utils.AppUtils;
@@ -175,18 +176,17 @@ public class TranslateUtils {
                 @Override
                 public void onSuccess(String json) {
                     try {
-                        // Segments are joined with no separator, so multi-line input comes back as
-                        // one line, e.g. "a","b" becomes "ab".
+                        // Each segment is a line of the input, so they are joined with line breaks.
                         TransResult result = new Gson().fromJson(json, TransResult.class);
                         String s = "";
                         // A missing or empty result list reports success with an empty string
                         // rather than an error.
                         if (result != null && result.getTrans_result() != null) {
-                            StringBuilder stringBuilder = new StringBuilder();
+                            StringJoiner lines = new StringJoiner("\n");
                             for (TransResult.TransResultBean r : result.getTrans_result()) {
-                                stringBuilder.append(r.getDst());
+                                lines.add(r.getDst());
                             }
-                            s = stringBuilder.toString();
+                            s = lines.toString();
                         }
                         transResult.onSuccess(s);
                     } catch (Exception e) {
