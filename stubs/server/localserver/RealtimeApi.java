@@ -58,6 +58,11 @@ public final class RealtimeApi {
     private RealtimeApi() {
     }
 
+    /** The WebSocket sessions open now. */
+    public static int openSessions() {
+        return sessions.getConnections().size();
+    }
+
     static void register(HttpServer server) throws IOException {
         server.createContext("/asr/v1/", RealtimeApi::slice);
         synchronized (RealtimeApi.class) {

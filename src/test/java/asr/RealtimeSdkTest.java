@@ -204,6 +204,21 @@ public class RealtimeSdkTest {
     }
 
     @Test
+    public void webSocketRecognitionThatEndsByItselfReportsTheWholeTextAndClosesItsSession() throws Exception {
+        byte[] phrase = speech("good night my friend", "raw");
+        microphone(conversation(phrase));
+        int open = RealtimeApi.openSessions();
+        Results results = new Results();
+        // No stop call: the recording ends on the silence after the phrase.
+        client().start(new RecognizeRequest.Builder().setAudioSource(new AudioRecorder()).build(), results, null, null,
+                new VadConfig.Builder().setHeadSilenceMs(3000).build());
+        await(() -> results.text != null || results.failure != null, 30);
+        assertNull(results.failure);
+        assertSentences(results, phrase);
+        await(() -> RealtimeApi.openSessions() == open, 10);
+    }
+
+    @Test
     public void recognizesEachSentenceOverHttpSlices() throws Exception {
         protocol(ServerProtocol.ServerProtocolHTTP);
         byte[] first = speech("where is the train station", "raw"), second = speech("good morning", "raw");

@@ -195,11 +195,19 @@ public final class RecognizeClient {
                 }
             }
 
+            // A task that ends by itself closes its WSS session, as stopTask does.
+            private void stopSession() {
+                if (serverConfig.getServerProtocol() == ServerProtocol.ServerProtocolWSS && wssTask != null) {
+                    wssTask.stop();
+                }
+            }
+
             @Override
             public void onStart(RecognizeRequest request, boolean isFinished) {
                 if (isFinished) {
                     LogUtil.verbose(LOG, "remove a task = " + request.getUuidHash());
                     removeTask(request.getUuidHash());
+                    stopSession();
                 }
             }
 
@@ -220,6 +228,7 @@ public final class RecognizeClient {
                 if (isFinished) {
                     LogUtil.verbose(LOG, "remove a task = " + request.getUuidHash());
                     removeTask(request.getUuidHash());
+                    stopSession();
                 }
             }
         };
