@@ -195,13 +195,6 @@ public final class RecognizeClient {
                 }
             }
 
-            // A task that ends by itself closes its WSS session, as stopTask does.
-            private void stopSession() {
-                if (serverConfig.getServerProtocol() == ServerProtocol.ServerProtocolWSS && wssTask != null) {
-                    wssTask.stop();
-                }
-            }
-
             @Override
             public void onStart(RecognizeRequest request, boolean isFinished) {
                 if (isFinished) {
@@ -250,11 +243,16 @@ public final class RecognizeClient {
             wssTask.start(request);
         }
     }
-    public boolean stopTask(int requestId) {
-        // Stops the current WSS session whatever requestId is given.
+    // Also called when a task ends by itself, so that its session closes and reports the whole text.
+    private void stopSession() {
         if (serverConfig.getServerProtocol() == ServerProtocol.ServerProtocolWSS && wssTask != null) {
             wssTask.stop();
         }
+    }
+
+    public boolean stopTask(int requestId) {
+        // Stops the current WSS session whatever requestId is given.
+        stopSession();
         AudioRecognizeTask task = findTask(requestId);
         if (task != null) {
             task.finish();
