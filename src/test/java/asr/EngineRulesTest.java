@@ -157,6 +157,25 @@ public class EngineRulesTest {
 
         // No voice within 1.5 s of the start.
         assertEquals(Arrays.asList("start", "first flow timeout true @24000", "stop"), record(new Signal(), engine));
+
+        // A flow's end carries its own last slice, though another flow was written after it.
+        AudioFlowManager flows = new AudioFlowManager(2, 10);
+        List<short[]> ends = new ArrayList<>();
+        flows.setListener(new FlowListener() {
+            public boolean onData(String flow, int index, AudioData data) {
+                return true;
+            }
+
+            public void onFinish(String flow, int index, AudioData data) {
+                ends.add(data.getSamples());
+            }
+        });
+        flows.addFlow("a");
+        flows.addFlow("b");
+        flows.feed("a", new short[]{1, 2}, 0, 2);
+        flows.feed("b", new short[]{3, 4}, 0, 2);
+        flows.finish("a");
+        assertArrayEquals(new short[]{1, 2}, ends.get(0));
     }
 
     @Test

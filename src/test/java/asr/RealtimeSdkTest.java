@@ -150,12 +150,14 @@ public class RealtimeSdkTest {
     private Results recognize(byte[] pcm) throws Exception {
         int[] played = microphone(pcm);
         AsrClient client = client();
-        RecognizeRequest request = new RecognizeRequest.Builder().setAudioSource(new AudioRecorder()).build();
+        AudioRecorder recorder = new AudioRecorder();
+        RecognizeRequest request = new RecognizeRequest.Builder().setAudioSource(recorder).build();
         Results results = new Results();
         client.start(request, results, null, null, new VadConfig.Builder().setHeadSilenceMs(3000).build());
         // Stopped as the last phrase ends, so its flow ends with the recording.
         await(() -> played[0] >= pcm.length / 2 || results.failure != null, 60);
-        client.isActive(request.getUuidHash());
+        assertTrue(recorder.isRecording());
+        client.stop(request.getUuidHash());
         await(() -> results.text != null || results.failure != null, 30);
         assertNull(results.failure);
         return results;

@@ -30,7 +30,7 @@ public abstract class BaseMessage {
         this.type = type;
         // Integer division truncates the time, so 12999 ms becomes 12 s.
         this.timestampSeconds = (System.currentTimeMillis()) / 1000;
-        this.nonce = Math.abs(new  Random(System.currentTimeMillis()).nextInt());
+        this.nonce = Math.abs(new  Random().nextInt());
         // This hash can be negative or zero.
         uuidHash = UUID.randomUUID().hashCode() ;
     }

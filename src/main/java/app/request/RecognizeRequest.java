@@ -145,5 +145,20 @@ public class RecognizeRequest  extends BaseMessage {
 			return this;
 		}
 
+			public Builder setAppKey(String appKey) {
+			this.appKey = appKey;
+			return this;
+		}
+
+			public Builder setLanguage(String language) {
+			this.language = language;
+			return this;
+		}
+
+			public Builder setChannelCount(int channelCount) {
+			this.channelCount = channelCount;
+			return this;
+		}
+
 	}
 }

@@ -62,5 +62,5 @@ public class AsrClient {
         this.engine.start(request, resultListener, audioCallback, sessionCallback, vadConfig);
     }
 
-    public boolean isActive(int sessionId) { return this.engine.isActive(sessionId); }
+    public boolean stop(int sessionId) { return this.engine.stop(sessionId); }
 }

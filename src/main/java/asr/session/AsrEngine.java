@@ -41,5 +41,5 @@ public class AsrEngine {
         recognizer.recognize(request, resultListener, audioCallback, sessionCallback, vadConfig);
     }
 
-    public boolean isActive(int sessionId) { return recognizer.stopTask(sessionId); }
+    public boolean stop(int sessionId) { return recognizer.stopTask(sessionId); }
 }

@@ -23,12 +23,6 @@ public class AudioFlowManager {
      */
     private final Map<String, FlowEntry> flows;
 
-    /**
-     * One field shared by every flow. It holds the last array written to any flow, and finish()
-     * passes it on.
-     */
-    private short[] lastSamples;
-
     public AudioFlowManager(int frameSize, int capacity) {
         this(frameSize, capacity, null);
     }
@@ -156,6 +150,11 @@ public class AudioFlowManager {
         int frameSize;
         int index;
 
+        /**
+         * The last array written to this flow; finish() passes it on.
+         */
+        short[] lastSamples;
+
         FlowEntry(String name, int frameSize, int capacity) {
             this.name = name;
             buffer = new ShortBuffer(capacity);
@@ -189,7 +188,7 @@ public class AudioFlowManager {
                 return -1;
             }
 
-            // Set before the callback, so a finish() after any write sees this array.
+            // Set before the callback, so a finish() after this write sees this array.
             lastSamples = data;
             buffer.write(data, offset, length);
             // The index advances only when the listener returns true. With no listener it stays
@@ -212,7 +211,7 @@ public class AudioFlowManager {
 
             finished = true;
 
-            // Wraps the latest array written to any flow. It wraps null if nothing has been
+            // Wraps the latest array written to this flow. It wraps null if nothing has been
             // written yet.
             onFinish(new AudioData(lastSamples));
 

@@ -83,6 +83,7 @@ public class AudioRecorder implements AudioSource {
         audioRecord = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSize);
 
         if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+            audioRecord.release();
             throw new AudioRecognizeException(ErrorCode.AUDIO_RECORD_INIT_FAILED);
         }
 
@@ -94,6 +95,7 @@ public class AudioRecorder implements AudioSource {
 
             try {
                 audioRecord.startRecording();
+                recording = true;
             } catch (IllegalStateException e) {
                 throw new AudioRecognizeException(ErrorCode.AUDIO_RECORD_START_FAILED);
             }
@@ -116,6 +118,7 @@ public class AudioRecorder implements AudioSource {
         audioRecord = null;
 
         started = false;
+        recording = false;
 
     }
 }

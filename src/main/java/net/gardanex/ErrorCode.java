@@ -22,6 +22,10 @@ public enum ErrorCode {
         this.message = message;
     }
 
+    public int getCode() {
+        return code;
+    }
+
     /**
      * Changes the shared constant, which affects every exception built from it afterwards.
      */

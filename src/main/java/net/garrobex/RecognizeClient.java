@@ -137,12 +137,14 @@ public final class RecognizeClient {
     }
 
     /**
-     * Matches on getSliceSize; returns null if no task matches.
+     * Matches on getSliceSize; returns null if no task matches. Iterates under the list's lock.
      */
     private AudioRecognizeTask findTask(int requestId) {
-        for (AudioRecognizeTask task : tasks) {
-            if (task.getSliceSize() == requestId) {
-                return task;
+        synchronized (tasks) {
+            for (AudioRecognizeTask task : tasks) {
+                if (task.getSliceSize() == requestId) {
+                    return task;
+                }
             }
         }
         return null;

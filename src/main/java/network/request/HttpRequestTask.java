@@ -185,16 +185,13 @@ public class HttpRequestTask<T extends ErrorInfo> implements NetworkTask, Callab
                 // all are retried.
                 if (e instanceof SocketTimeoutException) {
                     ErrorCode error = ErrorCode.SERVER_CONNECT_TIME_OUT;
-                    error.setMessage(e.getMessage());
-                    retry(new NetworkException(error));
+                    retry(new NetworkException(error.getCode(), e.getMessage()));
                 } else if (e instanceof ConnectException) {
                     ErrorCode error = ErrorCode.SERVER_CONNECT_ERROR;
-                    error.setMessage(e.getMessage());
-                    retry(new NetworkException(error));
+                    retry(new NetworkException(error.getCode(), e.getMessage()));
                 } else {
                     ErrorCode error = ErrorCode.SERVER_CONNECT_FAILED;
-                    error.setMessage(e.getMessage());
-                    retry(new NetworkException(error));
+                    retry(new NetworkException(error.getCode(), e.getMessage()));
                 }
                 return null;
             }

@@ -125,7 +125,7 @@ public class SecondFragment extends BaseFragment implements AsrAdapter.ItemClick
 
     private void stopRecognize() {
         if (asrClient != null && request != null) {
-            asrClient.isActive(request.getUuidHash());
+            asrClient.stop(request.getUuidHash());
         }
     }
 

@@ -114,45 +114,49 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
                 if (TextUtils.isEmpty(body)) {
                     throw new NetworkException(ErrorCode.HTTP_BODY_READ_ERROR);
                 }
-                JSONObject obj = new JSONObject(body);
+                // resultIndex and voiceText are shared by the replies of every slice, so they are
+                // read and set under stateLock.
+                synchronized (stateLock) {
+                    JSONObject obj = new JSONObject(body);
 
-                code = obj.getInt("code");
+                    code = obj.getInt("code");
 
-                message = obj.getString("message");
-                if (obj.has("voice_id")) {
-                    voiceId = obj.getString("voice_id");
-                }
-                if (obj.has("seq")) {
-                    seq = obj.getInt("seq");
-                }
-                if (obj.has("result_list")) {
-                    JSONArray result_array = obj.getJSONArray("result_list");
-                    if(result_array.length()!=0) {
-                        // Only the first entry of result_list is read. resultIndex and voiceText
-                        // are fields of the outer task, so a reply lacking those keys reuses the
-                        // values from an earlier reply, while finalFlag stays true.
-                        JSONObject result = result_array.getJSONObject(0);
-                        if (result.has("slice_type")) {
-                            slice_type = result.getInt("slice_type");
-                        }
-                        if (result.has("index")) {
-                            resultIndex = result.getInt("index");
-                        }
-                        if (result.has("voice_text_str")) {
-                            voiceText = result.getString("voice_text_str");
-                            if(!TextUtils.isEmpty(voiceText)){
-                                finalFlag = false; //是中间结果
+                    message = obj.getString("message");
+                    if (obj.has("voice_id")) {
+                        voiceId = obj.getString("voice_id");
+                    }
+                    if (obj.has("seq")) {
+                        seq = obj.getInt("seq");
+                    }
+                    if (obj.has("result_list")) {
+                        JSONArray result_array = obj.getJSONArray("result_list");
+                        if(result_array.length()!=0) {
+                            // Only the first entry of result_list is read. resultIndex and voiceText
+                            // are fields of the outer task, so a reply lacking those keys reuses the
+                            // values from an earlier reply, while finalFlag stays true.
+                            JSONObject result = result_array.getJSONObject(0);
+                            if (result.has("slice_type")) {
+                                slice_type = result.getInt("slice_type");
+                            }
+                            if (result.has("index")) {
+                                resultIndex = result.getInt("index");
+                            }
+                            if (result.has("voice_text_str")) {
+                                voiceText = result.getString("voice_text_str");
+                                if(!TextUtils.isEmpty(voiceText)){
+                                    finalFlag = false; //是中间结果
+                                }
                             }
                         }
                     }
-                }
 
-                resultInfo = new ResultInfo(voiceId, seq, voiceText, code, message, cookieStr, finalFlag, slice_type,resultIndex);
-                //当收到slice=2时立即回调..
-                if(slice_type==2&&resultListener!=null){
-                    resultListener.onEnd(request,resultInfo, resultInfo.getDurationMs());
+                    resultInfo = new ResultInfo(voiceId, seq, voiceText, code, message, cookieStr, finalFlag, slice_type,resultIndex);
+                    //当收到slice=2时立即回调..
+                    if(slice_type==2&&resultListener!=null){
+                        resultListener.onEnd(request,resultInfo, resultInfo.getDurationMs());
+                    }
+                    return resultInfo;
                 }
-                return resultInfo;
             } catch (IOException e1) {
                 throw new NetworkException(ErrorCode.HTTP_BODY_READ_ERROR);
             } catch (JSONException e) {
@@ -272,8 +276,10 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
         }
 
         @Override
-        public synchronized void onHttpError(RequestParams requestParams, int errorCode, String message) {
-            onError(null, new ServiceException(HttpError.HTTP_RESPONSE_FAILED));
+        public void onHttpError(RequestParams requestParams, int errorCode, String message) {
+            synchronized (stateLock) {
+                onError(null, new ServiceException(HttpError.HTTP_RESPONSE_FAILED));
+            }
             LogUtil.info(LOG,"error code = " + errorCode);
 
         }
@@ -284,152 +290,157 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
         }
 
         @Override
-        protected synchronized void onResult(RequestParams requestParams, ResultInfo result) {
-            LogUtil.warn(LOG,"receive a audio recognize result..");
-            if(result==null){
-                return;
-            }
-            // Whether the slice is final comes from the "end" parameter that was sent, not from
-            // the reply.
-            String endStr = requestParams.getParams().get("end");
-            boolean isFinal = false;
-            if(!TextUtils.isEmpty(endStr)&&endStr.equals("1")){
-                isFinal = true;
-            }
-            int code = result.getCode();
-            if(code == 0){
-                requestParams.setValue(System.currentTimeMillis());
-                LogUtil.warn(LOG,"result.getText() = "+result.getText());
-                // A successful reply drops any retransmission record for this voice, so a later
-                // 110 is not filtered by an old span.
-                retransmits.remove(slice.voiceId);
-                //end为1说明是流的结尾
-                if(isFinal){
-                    engine.getAudioFlowManager().reset(result.getResultId());
-                    onFinishRecognize(result.getResultId());
+        protected void onResult(RequestParams requestParams, ResultInfo result) {
+            // Replies of several slices arrive on different threads; the task's shared state is
+            // changed under stateLock.
+            synchronized (stateLock) {
+                LogUtil.warn(LOG,"receive a audio recognize result..");
+                if(result==null){
+                    return;
                 }
-
-                if (isFinal) {
-                    if (cookies.containsKey(slice.voiceId)) {
-                        cookies.remove(slice.voiceId);
+                // Whether the slice is final comes from the "end" parameter that was sent, not from
+                // the reply.
+                String endStr = requestParams.getParams().get("end");
+                boolean isFinal = false;
+                if(!TextUtils.isEmpty(endStr)&&endStr.equals("1")){
+                    isFinal = true;
+                }
+                int code = result.getCode();
+                if(code == 0){
+                    requestParams.setValue(System.currentTimeMillis());
+                    LogUtil.warn(LOG,"result.getText() = "+result.getText());
+                    // A successful reply drops any retransmission record for this voice, so a later
+                    // 110 is not filtered by an old span.
+                    retransmits.remove(slice.voiceId);
+                    //end为1说明是流的结尾
+                    if(isFinal){
+                        engine.getAudioFlowManager().reset(result.getResultId());
+                        onFinishRecognize(result.getResultId());
                     }
-                } else {
-                    // On non-final replies, non-empty raw text is kept as the cookie under the
-                    // result id. startSliceTask looks cookies up by voice id.
-                    String cookie = result.getRawText();
-                    if (!TextUtils.isEmpty(cookie)) {
-                        if (!cookies.containsKey(cookie)) {
-                            cookies.put(result.getResultId(), cookie);
+
+                    if (isFinal) {
+                        if (cookies.containsKey(slice.voiceId)) {
+                            cookies.remove(slice.voiceId);
+                        }
+                    } else {
+                        // On non-final replies, non-empty raw text is kept as the cookie under the
+                        // result id. startSliceTask looks cookies up by voice id.
+                        String cookie = result.getRawText();
+                        if (!TextUtils.isEmpty(cookie)) {
+                            if (!cookies.containsKey(cookie)) {
+                                cookies.put(result.getResultId(), cookie);
+                            }
                         }
                     }
-                }
-                removeTask(slice.voiceId,this);
-                LogUtil.warn(LOG,"one task of voiceid = "+slice.voiceId + " has remove from recognizing tasks list.");
-                onRecognizeResult(result,isFinal);
-                LogUtil.warn(LOG,"audioRecognizeTaskState="+String.valueOf(state));
-                // The stop callback fires only for the final reply of the current voice, after
-                // recording has reached FINISH.
-                if(requestParams.getParams().get("voice_id").equals(currentVoiceId)&&isFinal&& state==RecognizeState.FINISH){
-                    onStopRecognize();
-                }
-                retryCount = 0;
-
-
-                // result.isFinal() is true when the reply had no non-empty voice_text_str. A run
-                // of such replies counts as silence, timed from the first empty reply after a
-                // reply with text. For example, silence starts at 1000 ms, a later empty reply
-                // comes at 6000 ms and the timeout is 5000, so 5000 >= 5000 calls onSilentTimeout.
-                if(result.isFinal()){
-                    silentEndTime = System.currentTimeMillis();
-                    if(firstFlow){
-                        silentStartTime = System.currentTimeMillis();
-                        firstFlow = false;
+                    removeTask(slice.voiceId,this);
+                    LogUtil.warn(LOG,"one task of voiceid = "+slice.voiceId + " has remove from recognizing tasks list.");
+                    onRecognizeResult(result,isFinal);
+                    LogUtil.warn(LOG,"audioRecognizeTaskState="+String.valueOf(state));
+                    // The stop callback fires only for the final reply of the current voice, after
+                    // recording has reached FINISH.
+                    if(requestParams.getParams().get("voice_id").equals(currentVoiceId)&&isFinal&& state==RecognizeState.FINISH){
+                        onStopRecognize();
                     }
-                    LogUtil.warn(LOG,"current_silent_time=== "+ silentStartTime);
-                    if(engine.isSilentDetectEnabled()){
-                        LogUtil.warn(LOG,"静音检测 enableSilentDetect 开关=== "+ engine.isSilentDetectEnabled());
-                        silentTimeout = engine.getSilentDetectTimeout();
-                        LogUtil.warn(LOG,"audioFlowTimeoutInShort=== "+ silentTimeout);
-                        if((silentEndTime - silentStartTime)>= silentTimeout){
-                            LogUtil.warn(LOG,"last_silent_time-current_silent_time === "+ (silentEndTime - silentStartTime));
-                            onSilentTimeout();
+                    retryCount = 0;
+
+
+                    // result.isFinal() is true when the reply had no non-empty voice_text_str. A run
+                    // of such replies counts as silence, timed from the first empty reply after a
+                    // reply with text. For example, silence starts at 1000 ms, a later empty reply
+                    // comes at 6000 ms and the timeout is 5000, so 5000 >= 5000 calls onSilentTimeout.
+                    if(result.isFinal()){
+                        silentEndTime = System.currentTimeMillis();
+                        if(firstFlow){
+                            silentStartTime = System.currentTimeMillis();
+                            firstFlow = false;
                         }
+                        LogUtil.warn(LOG,"current_silent_time=== "+ silentStartTime);
+                        if(engine.isSilentDetectEnabled()){
+                            LogUtil.warn(LOG,"静音检测 enableSilentDetect 开关=== "+ engine.isSilentDetectEnabled());
+                            silentTimeout = engine.getSilentDetectTimeout();
+                            LogUtil.warn(LOG,"audioFlowTimeoutInShort=== "+ silentTimeout);
+                            if((silentEndTime - silentStartTime)>= silentTimeout){
+                                LogUtil.warn(LOG,"last_silent_time-current_silent_time === "+ (silentEndTime - silentStartTime));
+                                onSilentTimeout();
+                            }
+                        }
+                    }else{
+                        // A reply with text ends the silent run, so the next empty reply restarts the
+                        // timing.
+                        firstFlow = true;
+                        LogUtil.warn(LOG,"current_silent_time=== "+ silentStartTime);
                     }
-                }else{
-                    // A reply with text ends the silent run, so the next empty reply restarts the
-                    // timing.
-                    firstFlow = true;
-                    LogUtil.warn(LOG,"current_silent_time=== "+ silentStartTime);
-                }
-            }else if(code == 127){
-                // Code 127 is only logged. State and retry count stay unchanged.
-                LogUtil.warn(LOG,"service return code === " + code);
-            }else if(code== 110){
-                // The count is checked before it is incremented. With maxRetry 10, the first
-                // eleven 110 replies pass and the twelfth reports RETRY_VOICE_FLOW_TOO_MUCH. Any
-                // code-0 reply resets retryCount to 0.
-                if(retryCount>maxRetry){
-                    onError(null, new ServiceException(HttpError.RETRY_VOICE_FLOW_TOO_MUCH));
-                }
-                retryCount++;
-
-                RetransmitTask retransmit = retransmits.get(slice.voiceId);
-                if(retransmit!=null){
-                    int sendSeq = retransmit.getStartSeq();
-                    int receiveSeq = retransmit.getEndSeq();
-                    LogUtil.verboseArgs(LOG,"seq = {}, sendSeq = {}, receiveSeq = {}",result.getIndex(),sendSeq,receiveSeq);
-                    // A 110 whose index falls inside the span already being retransmitted is
-                    // ignored, so a second retransmission of the same span is not started.
-                    if(result.getIndex()>=sendSeq&&result.getIndex()<= receiveSeq){
+                }else if(code == 127){
+                    // Code 127 is only logged. State and retry count stay unchanged.
+                    LogUtil.warn(LOG,"service return code === " + code);
+                }else if(code== 110){
+                    // The count is checked before it is incremented. With maxRetry 10, the first
+                    // eleven 110 replies pass and the twelfth reports RETRY_VOICE_FLOW_TOO_MUCH and
+                    // sends nothing again. Any code-0 reply resets retryCount to 0.
+                    if(retryCount>maxRetry){
+                        onError(null, new ServiceException(HttpError.RETRY_VOICE_FLOW_TOO_MUCH));
                         return;
                     }
-                }
-                if(retransmit!=null){
-                    retransmit.cancel();
-                }
+                    retryCount++;
 
-                LogUtil.warn(LOG,"retransmission all slice.. voiceId = " + result.getResultId());
+                    RetransmitTask retransmit = retransmits.get(slice.voiceId);
+                    if(retransmit!=null){
+                        int sendSeq = retransmit.getStartSeq();
+                        int receiveSeq = retransmit.getEndSeq();
+                        LogUtil.verboseArgs(LOG,"seq = {}, sendSeq = {}, receiveSeq = {}",result.getIndex(),sendSeq,receiveSeq);
+                        // A 110 whose index falls inside the span already being retransmitted is
+                        // ignored, so a second retransmission of the same span is not started.
+                        if(result.getIndex()>=sendSeq&&result.getIndex()<= receiveSeq){
+                            return;
+                        }
+                    }
+                    if(retransmit!=null){
+                        retransmit.cancel();
+                    }
 
-                //重建任务，重传整段语音流
-                LogUtil.verbose(LOG,"cancel network task of ");
-                AudioFlowManager.FlowInfo flowInfo = engine.getAudioFlowManager().getInfo(slice.voiceId);
-                LogUtil.verbose(LOG,"voiceId = "+slice.voiceId+", slice size= "+flowInfo.getFrameSize() + ", seq = " + flowInfo.getIndex()+", isFinish = "+flowInfo.isFinished()+", last slice size = "+flowInfo.getRemaining());
-                // Reads the whole flow from offset 0. The length is full frames times frame size
-                // plus the leftover. For example index 5, frame size 640 and remaining 100 read
-                // 3300 samples.
-                short[] samples = engine.getAudioFlowManager().read(slice.voiceId,0,flowInfo.getIndex()*flowInfo.getFrameSize()+flowInfo.getRemaining());
-                RetransmitTask retransmitTask = new RetransmitTask(slice.voiceId,result.getIndex(),samples,flowInfo,sliceQueue);
-                retransmits.put(slice.voiceId,retransmitTask);
-                // Under stateLock: run() must not find the voice's tasks cancelled while the queue
-                // is still empty, or it ends before the retransmission is queued.
-                synchronized (stateLock) {
-                    cancelVoiceTasks(slice.voiceId);
-                    retransmitTask.send();
-                }
-            }else if (code==107) {
-                LogUtil.debugArgs(LOG, "voiceid={}, seq={}", slice.voiceId, result.getIndex());
-                // When the stored cookie is the one this request sent, it is dropped. The requeued
-                // slice then goes out without a cookie and is signed afresh. Without a cookie, 107
-                // is treated as an error.
-                if (!TextUtils.isEmpty(cookie)) {
-                    String localCookie = cookies.get(slice.voiceId);
-                    if (!TextUtils.isEmpty(localCookie) && localCookie.equals(cookie)) {
-                        cookies.remove(slice.voiceId);
+                    LogUtil.warn(LOG,"retransmission all slice.. voiceId = " + result.getResultId());
+
+                    //重建任务，重传整段语音流
+                    LogUtil.verbose(LOG,"cancel network task of ");
+                    AudioFlowManager.FlowInfo flowInfo = engine.getAudioFlowManager().getInfo(slice.voiceId);
+                    LogUtil.verbose(LOG,"voiceId = "+slice.voiceId+", slice size= "+flowInfo.getFrameSize() + ", seq = " + flowInfo.getIndex()+", isFinish = "+flowInfo.isFinished()+", last slice size = "+flowInfo.getRemaining());
+                    // Reads the whole flow from offset 0. The length is full frames times frame size
+                    // plus the leftover. For example index 5, frame size 640 and remaining 100 read
+                    // 3300 samples.
+                    short[] samples = engine.getAudioFlowManager().read(slice.voiceId,0,flowInfo.getIndex()*flowInfo.getFrameSize()+flowInfo.getRemaining());
+                    RetransmitTask retransmitTask = new RetransmitTask(slice.voiceId,result.getIndex(),samples,flowInfo,sliceQueue);
+                    retransmits.put(slice.voiceId,retransmitTask);
+                    // Under stateLock: run() must not find the voice's tasks cancelled while the queue
+                    // is still empty, or it ends before the retransmission is queued.
+                    synchronized (stateLock) {
+                        cancelVoiceTasks(slice.voiceId);
+                        retransmitTask.send();
                     }
-                    LogUtil.debugArgs(LOG, "remove cookie voiceId={}", slice.voiceId);
-                    try {
-                        sliceQueue.put(slice);
-                    } catch (InterruptedException e) {
+                }else if (code==107) {
+                    LogUtil.debugArgs(LOG, "voiceid={}, seq={}", slice.voiceId, result.getIndex());
+                    // When the stored cookie is the one this request sent, it is dropped. The requeued
+                    // slice then goes out without a cookie and is signed afresh. Without a cookie, 107
+                    // is treated as an error.
+                    if (!TextUtils.isEmpty(cookie)) {
+                        String localCookie = cookies.get(slice.voiceId);
+                        if (!TextUtils.isEmpty(localCookie) && localCookie.equals(cookie)) {
+                            cookies.remove(slice.voiceId);
+                        }
+                        LogUtil.debugArgs(LOG, "remove cookie voiceId={}", slice.voiceId);
+                        try {
+                            sliceQueue.put(slice);
+                        } catch (InterruptedException e) {
+                        }
+                        removeTask(slice.voiceId, this);
+                        LogUtil.warn(LOG, "AudioSliceRecognizeTask is retry");
+                    } else {
+                        onError(null, new ServiceException(result.getCode(), result.getMessage()));
+                        LogUtil.debugArgs(LOG,"error code = {}, message = {}",result.getCode(),result.getMessage());
                     }
-                    removeTask(slice.voiceId, this);
-                    LogUtil.warn(LOG, "AudioSliceRecognizeTask is retry");
-                } else {
+                }else{
                     onError(null, new ServiceException(result.getCode(), result.getMessage()));
                     LogUtil.debugArgs(LOG,"error code = {}, message = {}",result.getCode(),result.getMessage());
                 }
-            }else{
-                onError(null, new ServiceException(result.getCode(), result.getMessage()));
-                LogUtil.debugArgs(LOG,"error code = {}, message = {}",result.getCode(),result.getMessage());
             }
         }
 
@@ -439,8 +450,10 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
         }
 
         @Override
-        public synchronized void onFail(RequestParams requestParams, NetworkException e) {
-            onError(null, new ServiceException(e.getCode(), e.getMessage()));
+        public void onFail(RequestParams requestParams, NetworkException e) {
+            synchronized (stateLock) {
+                onError(null, new ServiceException(e.getCode(), e.getMessage()));
+            }
             LogUtil.info(LOG,"response onFail.");
         }
 
@@ -1057,8 +1070,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
     }
 
     /**
-     * Texts are joined in voice-index order. Every indexed voice must already have a final result
-     * in results.
+     * Texts are joined in voice-index order. A voice with no final result yet adds nothing.
      */
     private String buildResultText(){
         StringBuilder builder = new StringBuilder();
@@ -1072,7 +1084,10 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
         }
 
         for(int i=0;i<ids.length;i++){
-            builder.append(results.get(ids[i]).getText());
+            ResultInfo result = results.get(ids[i]);
+            if(result!=null){
+                builder.append(result.getText());
+            }
         }
 
         return builder.toString();
@@ -1096,10 +1111,10 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
         }
 
         public byte[] getSpeexData() {
-            LogUtil.warn(LOG,"pcm audio data length = " + audio.getSamples().length);
             if(audio==null || audio.getSamples()==null) {
                 return new byte[0];
             }
+            LogUtil.warn(LOG,"pcm audio data length = " + audio.getSamples().length);
             short[] sh = audio.getSamples();
             int count = sh.length;
             // Each 16-bit sample becomes two bytes, low byte first. For example 0x1234 gives 0x34
