@@ -128,6 +128,12 @@ public class ConversationTabTest {
         click(tools.findViewById(R.id.iv_share_trans_content));
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(translation, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // A row that showed a translation, bound again to a sentence still being translated, shows none.
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        ((AsrAdapter) list.getAdapter()).setListData("see you", "");
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(holder, 2);
+        assertEquals("", ((TextView) holder.itemView.findViewById(R.id.tv_asr_trans_txt)).getText().toString());
     }
 
     @Test

@@ -41,7 +41,8 @@ public class LogController {
 
 
     /**
-     * Together with a non-empty pendingUv, this blocks a second upload while one is in flight.
+     * Set while a round of uploads runs. uploadLogs, clearUploaded and resetUploadState hold this
+     * controller's lock, so a UV upload's result waits for the round to end.
      */
     private boolean uploading;
 
@@ -154,7 +155,7 @@ public class LogController {
      * round. Records have no equals, so matching is by identity. Emptied batches stay in the
      * table.
      */
-    private void clearUploaded() {
+    private synchronized void clearUploaded() {
         for (LogRecord record : this.pendingUv) {
             Enumeration<LogBatch> enumeration = this.batches.elements();
             while (enumeration.hasMoreElements()) {
@@ -172,7 +173,7 @@ public class LogController {
     /**
      * The records stay in their batches, so the next upload sends them again.
      */
-    private void resetUploadState() {
+    private synchronized void resetUploadState() {
         this.uploading = false;
         this.pendingUv.clear();
     }
@@ -228,7 +229,7 @@ public class LogController {
         }
     }
 
-    public void uploadLogs() {
+    public synchronized void uploadLogs() {
         Enumeration<LogBatch> enumeration = this.batches.elements();
         // Nothing to send when no batch exists yet.
         if (!enumeration.hasMoreElements()) {
@@ -298,18 +299,17 @@ public class LogController {
                     } else {
                         logger.info("QCloudLogController upload log result fail appId:" + logBatch.getAppId()
                                 + " count:" + logBatch.getRecords().size());
-                        resetUploadState();
                     }
                 } else {
                     logger.info("QCloudLogController upload log result request error");
-                    resetUploadState();
                 }
             } catch (Exception e) {
                 logger.info("QCloudLogController upload log exception " + e);
-                resetUploadState();
                 e.printStackTrace();
             }
         }
+        // A failed batch keeps its records for the next round; the snapshot stays until every
+        // batch of this round has been tried, so a later success still removes what it sent.
         resetUploadState();
     }
 }

@@ -1,7 +1,7 @@
 package com.tencent.cloud.qcloudasrsdk.model;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds the records for one appId and log type. LogController keeps one batch per pair.
@@ -9,7 +9,7 @@ import java.util.List;
 public class LogBatch {
 
     private final LogType type;
-    List<LogRecord> records = new ArrayList<LogRecord>();
+    List<LogRecord> records = new CopyOnWriteArrayList<LogRecord>();
     private final int appId;
 
     public LogBatch(int appId, LogType type) {

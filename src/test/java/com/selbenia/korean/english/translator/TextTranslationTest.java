@@ -5,7 +5,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -34,10 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import localserver.LocalServer;
@@ -196,9 +201,16 @@ public class TextTranslationTest {
         assertEquals("hello", text(R.id.tv_trans_result));
         waitFor(() -> activity.getString(R.string.from_lan_text).equals(text(R.id.tv_speech_orig_lan)));
 
-        row(history, 0).performLongClick();
+        // pressed past the long-press time, then released: deleted, and not tapped as well
+        tab.findViewById(R.id.iv_clear_content).performClick();
+        View water = row(history, 0);
+        long down = SystemClock.uptimeMillis();
+        water.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        water.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
         waitFor(() -> history.getAdapter().getItemCount() == 1);
         assertEquals("hello", historyRow(0, R.id.tv_history_origin));
+        assertEquals("", text(R.id.et_trans_input));
     }
 
     /** Only the first two translations count; from then on each passes through the ad stand-in. */

@@ -117,6 +117,7 @@ public class AsrAdapter extends RecyclerView.Adapter<AsrAdapter.MyViewHolder> {
             });
         } catch (IllegalStateException e) {
             TtsManager.init(mContext, mContext.getPackageName());
+            playTrans(view);
         }
     }
 
@@ -171,6 +172,7 @@ public class AsrAdapter extends RecyclerView.Adapter<AsrAdapter.MyViewHolder> {
             if (TextUtils.isEmpty(resultList.get(position).getTransText())) {
                 holder.progressBar.setVisibility(View.VISIBLE);
                 holder.tvTransTxt.setVisibility(View.VISIBLE);
+                holder.tvTransTxt.setText("");
                 holder.rlTransError.setVisibility(View.GONE);
             } else {
                 // The literal string "null" marks a failed translation, so the error row is shown

@@ -73,9 +73,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.MyViewHo
                 if (itemClickListener != null && position < historyList.size()) {
                     itemClickListener.onItemLongClick(historyList.get(position));
                 }
-                // Returning false leaves the long click unconsumed, so other long-click handling
-                // still runs.
-                return false;
+                // Consumed, so releasing the finger does not click the row as well.
+                return true;
             }
         });
     }

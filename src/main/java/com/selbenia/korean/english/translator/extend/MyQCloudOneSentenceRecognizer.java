@@ -323,8 +323,8 @@ public class MyQCloudOneSentenceRecognizer extends MyQCloudBaseRecognizer implem
     }
 
     /**
-     * didStartRecord is sent before the recorder starts. Any exception from starting, including
-     * one from a service not yet connected, is only printed.
+     * didStartRecord is sent before the recorder starts. An exception from starting, such as one
+     * from a service not yet connected, is thrown on to the caller.
      */
     public void recognizeWithRecorder() throws Exception {
 
@@ -346,6 +346,7 @@ public class MyQCloudOneSentenceRecognizer extends MyQCloudBaseRecognizer implem
             audioMp3RecordService.d();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -403,7 +404,7 @@ public class MyQCloudOneSentenceRecognizer extends MyQCloudBaseRecognizer implem
 
     /**
      * Runs from onStop. It reads the whole file into one buffer, and the stream is closed on every
-     * path.
+     * path. A failure to read or send the file reaches the listener as recognizeResult's exception.
      */
     private void recognizeWithRecorData() {
 
@@ -417,7 +418,7 @@ public class MyQCloudOneSentenceRecognizer extends MyQCloudBaseRecognizer implem
             this.recognize(buffer, com.tencent.cloud.qcloudasrsdk.a.a.QCloudAudioFormatMp3);
         } catch (Exception e) {
             e.printStackTrace();
-            throw new RuntimeException(e);
+            callback(null, e);
         } finally {
             if (fi != null) {
                 try {

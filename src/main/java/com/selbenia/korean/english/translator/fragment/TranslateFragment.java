@@ -575,6 +575,7 @@ public class TranslateFragment extends BaseFragment {
         }catch (IllegalStateException e){
 
             TtsManager.init(getContext(),getContext().getPackageName());
+            playTextToSpeed(type);
 
         }
 

@@ -18,8 +18,8 @@ public class a {
      * @return string，解析失败时返回空字符串
      */
     public static String a(String json) {
-        // Any failure below, including bad JSON, a null field value or an empty object, ends in
-        // the catch and yields "".
+        // Any failure below, including bad JSON or an empty object, ends in the catch and yields
+        // "".
         String queryString = "";
         try {
             // 按字段原有顺序解析，保证参数顺序不变
@@ -30,9 +30,8 @@ public class a {
             while (entries.hasNext()) {
                 Map.Entry<String, Object> entry = entries.next();
                 builder.append(entry.getKey()).append("=");
-                // A JSON null value makes toString throw, so the whole result becomes "" rather
-                // than skipping the key.
-                String value = entry.getValue().toString();
+                // A JSON null value gives an empty value, as an empty string does.
+                String value = entry.getValue() == null ? null : entry.getValue().toString();
                 if (value != null && !value.isEmpty()) {
                     // Every pair ends with "&", so {"a":1,"b":""} builds "a=1&b=&" before the last
                     // character is cut to "a=1&b=".

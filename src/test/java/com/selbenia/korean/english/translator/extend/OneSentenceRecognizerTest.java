@@ -14,6 +14,7 @@ import com.tencent.cloud.qcloudasrsdk.common.ServerTimeOffset;
 import com.tencent.cloud.qcloudasrsdk.log.LogController;
 import com.tencent.cloud.qcloudasrsdk.model.AsrLog;
 import com.tencent.cloud.qcloudasrsdk.model.LogType;
+import com.tencent.cloud.qcloudasrsdk.model.UvLog;
 import com.tencent.cloud.qcloudasrsdk.recorder.service.QCloudAudioMp3RecoderService;
 import com.tencent.cloud.qcloudasrsdk.util.ParamChecker;
 
@@ -30,10 +31,16 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import localserver.LocalServer;
@@ -232,6 +239,20 @@ public class OneSentenceRecognizerTest {
     }
 
     @Test
+    public void aRecordingThatCannotBeSentReachesTheListenerAsAFailure() throws Exception {
+        microphone(null);
+        bindRecorder(app);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MyQCloudOneSentenceRecognizer recognizer = recognizer(activity, app.getString(R.string.speech_secret_key));
+        recognizer.setDefaultParams(0, 0, 0, 1, "");
+        shadowOf(Looper.getMainLooper()).idle();
+        recognizer.recognizeWithRecorder();
+        recognizer.stopRecognizeWithRecorder();
+        await(() -> !replies.replies.isEmpty(), 30);
+        assertEquals("InvalidParams:EngSerViceType paramter is not set", replies.exception.getCause().getMessage());
+    }
+
+    @Test
     public void telemetryIsSentInBatchesOfMoreThanTwentyOrAtTheEnd() {
         LogController logs = LogController.getInstance();
         for (int i = 0; i < 21; i++) {
@@ -243,11 +264,81 @@ public class OneSentenceRecognizerTest {
         assertEquals(List.of("realtime_asr_log 21", "realtime_asr_log 1"), uploads("77"));
     }
 
+    /**
+     * A batch refused in a round is sent in the next, while one sent in the same round is not sent
+     * again; a UV upload answered while a round is out deletes nothing of it.
+     */
+    @Test
+    public void telemetryRefusedInARoundIsSentAgainAndNothingTwice() throws Exception {
+        AtomicBoolean refused = new AtomicBoolean(), heldBack = new AtomicBoolean();
+        CountDownLatch held = new CountDownLatch(1), uvAnswered = new CountDownLatch(1);
+        HttpServer stats = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        stats.setExecutor(Executors.newCachedThreadPool());
+        stats.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath().substring(1);
+            String data = URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
+                    .substring(5), StandardCharsets.UTF_8);
+            boolean accept = path.equals("sdk_common") || !(of(data, "78") || of(data, "79"))
+                    || !refused.compareAndSet(false, true);
+            if (!path.equals("sdk_common") && of(data, "80") && heldBack.compareAndSet(false, true)) {
+                held.countDown();
+                try {
+                    uvAnswered.await(10, TimeUnit.SECONDS);
+                    Thread.sleep(500);
+                } catch (InterruptedException ignored) {
+                }
+                accept = false;
+            }
+            if (accept && !path.equals("sdk_common")) {
+                OneSentenceApi.telemetry.add(path + " " + data);
+            }
+            byte[] reply = (accept ? "{\"code\":1}" : "{\"code\":0}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+            if (path.equals("sdk_common")) {
+                uvAnswered.countDown();
+            }
+        });
+        stats.start();
+        String url = System.getProperty("qcloud.asr.stats.url");
+        System.setProperty("qcloud.asr.stats.url", "http://127.0.0.1:" + stats.getAddress().getPort());
+        try {
+            LogController logs = LogController.getInstance();
+            logs.addLog(new AsrLog("s", "v", "wifi", 0, "mic", 0, "t", false, "1"), 78, LogType.RealTime);
+            logs.addLog(new AsrLog("s", "v", "wifi", 0, "mic", 0, "t", false, "1"), 79, LogType.RealTime);
+            logs.uploadLogs();
+            logs.uploadLogs();
+            assertEquals(1, records("78"));
+            assertEquals(1, records("79"));
+
+            logs.addLog(new AsrLog("s", "v", "wifi", 0, "mic", 0, "t", false, "1"), 80, LogType.RealTime);
+            Thread round = new Thread(logs::uploadLogs);
+            round.start();
+            assertTrue(held.await(10, TimeUnit.SECONDS));
+            logs.addLog(new UvLog(), 80, LogType.ASRSDKUV);
+            round.join(20000);
+            logs.uploadLogs();
+            assertEquals(1, records("80"));
+        } finally {
+            System.setProperty("qcloud.asr.stats.url", url);
+            stats.stop(0);
+        }
+    }
+
+    private static int records(String appId) {
+        return uploads(appId).stream().mapToInt(upload -> Integer.parseInt(upload.split(" ")[1])).sum();
+    }
+
+    private static boolean of(String upload, String appId) {
+        return upload.contains("\"appid\":" + appId + ",") || upload.contains("\"appid\":" + appId + "}");
+    }
+
     /** "path records" of each telemetry upload of the app id. */
     private static List<String> uploads(String appId) {
         List<String> uploads = new ArrayList<>();
         for (String upload : OneSentenceApi.telemetry) {
-            if (upload.contains("\"appid\":" + appId + ",") || upload.contains("\"appid\":" + appId + "}")) {
+            if (of(upload, appId)) {
                 uploads.add(upload.substring(0, upload.indexOf(' ')) + " " + (upload.split("\"end\"", -1).length - 1));
             }
         }

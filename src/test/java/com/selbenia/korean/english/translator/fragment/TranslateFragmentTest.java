@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -130,16 +131,15 @@ public class TranslateFragmentTest {
     }
 
     @Test
-    public void firstTapWithoutTtsSetsItUpAndTheNextSpeaks() throws Exception {
+    public void tapWithoutTtsSetsItUpAndSpeaks() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.MODIFY_AUDIO_SETTINGS,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
         translate("사랑");
         TtsManager.getInstance().release();
         main.findViewById(R.id.ll_play_audio).performClick();
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        assertNull(shadowOf(tts).getLastSpokenText());
-        main.findViewById(R.id.ll_play_audio).performClick();
-        assertEquals("사랑", shadowOf(tts).getLastSpokenText());
+        assertEquals("사랑", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, main.findViewById(R.id.progressbar_play_audio).getVisibility());
     }
 
     @Test
