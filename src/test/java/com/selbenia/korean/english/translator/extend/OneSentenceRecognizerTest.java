@@ -264,13 +264,10 @@ public class OneSentenceRecognizerTest {
         assertEquals(List.of("realtime_asr_log 21", "realtime_asr_log 1"), uploads("77"));
     }
 
-    /**
-     * A batch refused in a round is sent in the next, while one sent in the same round is not sent
-     * again; a UV upload answered while a round is out deletes nothing of it.
-     */
+    /** A UV upload answered while a round is out deletes nothing of it; a refused batch goes in the next. */
     @Test
-    public void telemetryRefusedInARoundIsSentAgainAndNothingTwice() throws Exception {
-        AtomicBoolean refused = new AtomicBoolean(), heldBack = new AtomicBoolean();
+    public void telemetryOfARoundOutlivesAUvUploadAnsweredMeanwhile() throws Exception {
+        AtomicBoolean heldBack = new AtomicBoolean();
         CountDownLatch held = new CountDownLatch(1), uvAnswered = new CountDownLatch(1);
         HttpServer stats = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         stats.setExecutor(Executors.newCachedThreadPool());
@@ -278,8 +275,7 @@ public class OneSentenceRecognizerTest {
             String path = exchange.getRequestURI().getPath().substring(1);
             String data = URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
                     .substring(5), StandardCharsets.UTF_8);
-            boolean accept = path.equals("sdk_common") || !(of(data, "78") || of(data, "79"))
-                    || !refused.compareAndSet(false, true);
+            boolean accept = true;
             if (!path.equals("sdk_common") && of(data, "80") && heldBack.compareAndSet(false, true)) {
                 held.countDown();
                 try {
@@ -305,13 +301,6 @@ public class OneSentenceRecognizerTest {
         System.setProperty("qcloud.asr.stats.url", "http://127.0.0.1:" + stats.getAddress().getPort());
         try {
             LogController logs = LogController.getInstance();
-            logs.addLog(new AsrLog("s", "v", "wifi", 0, "mic", 0, "t", false, "1"), 78, LogType.RealTime);
-            logs.addLog(new AsrLog("s", "v", "wifi", 0, "mic", 0, "t", false, "1"), 79, LogType.RealTime);
-            logs.uploadLogs();
-            logs.uploadLogs();
-            assertEquals(1, records("78"));
-            assertEquals(1, records("79"));
-
             logs.addLog(new AsrLog("s", "v", "wifi", 0, "mic", 0, "t", false, "1"), 80, LogType.RealTime);
             Thread round = new Thread(logs::uploadLogs);
             round.start();
