@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.tencent.cloud.qcloudasrsdk.common.ServerTimeOffset;
 import com.tencent.iot.speech.asr.QCloudAuthorizeUtil;
-import com.tencent.iot.speech.asr.a.a;
+import com.tencent.iot.speech.asr.a.QueryStringConverter;
 
 import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
@@ -1184,7 +1184,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
                 // but it is not part of the digest passed to getAuthInfo.
                 treeMap.remove("appid");
                 String queryJson = gson.toJson(treeMap);
-                queryJson = a.a(queryJson);
+                queryJson = QueryStringConverter.toQueryString(queryJson);
                 String digest = "";
                 try {
                     MessageDigest digester = MessageDigest.getInstance("MD5");

@@ -132,7 +132,7 @@ public class ConversationTabTest {
         // A row that showed a translation, bound again to a sentence still being translated, shows none.
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
         ((AsrAdapter) list.getAdapter()).setListData("see you", "");
-        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(holder, 2);
+        list.getAdapter().bindViewHolder(holder, 2);
         assertEquals("", ((TextView) holder.itemView.findViewById(R.id.tv_asr_trans_txt)).getText().toString());
     }
 

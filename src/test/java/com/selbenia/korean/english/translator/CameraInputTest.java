@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: camera input up to the OCR licence, and from behind it. */
+/** Camera input up to the OCR licence, and from behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraInputTest {
     private HttpServer server;

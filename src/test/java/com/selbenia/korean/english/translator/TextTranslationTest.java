@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: text translation on MainActivity's translate tab, against the local server. */
+/** Text translation on MainActivity's translate tab, against the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class TextTranslationTest {
     private HttpServer server;

@@ -10,14 +10,14 @@ import java.util.Map;
 /**
  * 将 json 请求参数转为 querystring
  */
-public class a {
+public class QueryStringConverter {
 
     /**
      * json 转querystring
      * @param json json 参数
      * @return string，解析失败时返回空字符串
      */
-    public static String a(String json) {
+    public static String toQueryString(String json) {
         // Any failure below, including bad JSON or an empty object, ends in the catch and yields
         // "".
         String queryString = "";
