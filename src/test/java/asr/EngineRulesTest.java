@@ -107,23 +107,23 @@ public class EngineRulesTest {
                 events.add("start");
             }
             public void onAudioData(short[] audioData, int length) {}
-            public void onSpeechChanged(boolean timeout) {
-                events.add("first flow timeout " + timeout + " @" + signal.position);
-                if (timeout) engine[0].stopRecording();
+            public void onFirstFlow(boolean timedOut) {
+                events.add("first flow timeout " + timedOut + " @" + signal.position);
+                if (timedOut) engine[0].stopRecording();
             }
-            public void onVadChanged(boolean timeout) {
-                events.add("next flow timeout " + timeout + " @" + signal.position);
+            public void onNextFlow(boolean timedOut) {
+                events.add("next flow timeout " + timedOut + " @" + signal.position);
                 engine[0].stopRecording();
             }
-            public void onText(String voiceId) {
+            public void onFlowStart(String voiceId) {
                 events.add("flow @" + signal.position);
             }
-            public void onPartialResult(String voiceId) {}
-            public void onFinalResult(String voiceId) {}
-            public void onResult(AudioRecognizeException e) {
+            public void onRecognizeStart(String voiceId) {}
+            public void onNewVoiceId(String voiceId) {}
+            public void onError(AudioRecognizeException e) {
                 events.add("error " + e);
             }
-            public void onError(int rms) {}
+            public void onLevel(int rms) {}
             public void onEnd() {
                 events.add("stop");
             }

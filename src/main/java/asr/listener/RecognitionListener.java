@@ -3,17 +3,17 @@ package asr.listener;
 import audio.error.AudioRecognizeException;
 
 /**
- * Per-session callbacks. onResult receives an AudioRecognizeException rather than text.
+ * Per-session callbacks of the recording engine.
  */
 public interface RecognitionListener {
     void onStart();
     void onAudioData(short[] audioData, int length);
-    void onSpeechChanged(boolean isSpeaking);
-    void onVadChanged(boolean isVadActive);
-    void onText(String text);
-    void onPartialResult(String text);
-    void onFinalResult(String text);
-    void onResult(AudioRecognizeException exception);
-    void onError(int errorCode);
+    void onFirstFlow(boolean timedOut);
+    void onNextFlow(boolean timedOut);
+    void onFlowStart(String voiceId);
+    void onRecognizeStart(String voiceId);
+    void onNewVoiceId(String voiceId);
+    void onError(AudioRecognizeException exception);
+    void onLevel(int rms);
     void onEnd();
 }

@@ -22,9 +22,9 @@ import java.util.Arrays;
  * goes to the AudioFlowManager in slices of sliceCount samples, so the FlowListener gets each
  * slice and the flow's end. No speech within headSilenceMs of the start is the first flow
  * timeout; no new flow within endpointTimeoutMs after one ended is the next flow timeout. The
- * RecognitionListener hears: onStart, each frame (onAudioData, onError with its RMS), a new flow
- * (onFinalResult, onText, onPartialResult with its voice id; onSpeechChanged(false) for the first),
- * the timeouts (onSpeechChanged(true), onVadChanged(true)), a read failure (onResult) and onEnd.
+ * RecognitionListener hears: onStart, each frame (onAudioData, onLevel with its RMS), a new flow
+ * (onNewVoiceId, onFlowStart, onRecognizeStart with its voice id; onFirstFlow(false) for the first),
+ * the timeouts (onFirstFlow(true), onNextFlow(true)), a read failure (onError) and onEnd.
  */
 public class Request {
     private static final Logger LOG = LoggerFactory.getLogger(Request.class);
@@ -127,7 +127,7 @@ public class Request {
                 int read = audioSource.read(buffer, frameSize);
                 if (read < 0) {
                     LogUtil.error(LOG, "audio source read failed: " + read);
-                    listener.onResult(new AudioRecognizeException(ErrorCode.AUDIO_SOURCE_DATA_NULL));
+                    listener.onError(new AudioRecognizeException(ErrorCode.AUDIO_SOURCE_DATA_NULL));
                     break;
                 }
                 if (read == 0) {
@@ -139,7 +139,7 @@ public class Request {
                 double rms = rms(frame) * gain;
                 boolean speech = 20 * Math.log10(rms / 32768) > SPEECH_LEVEL_DB;
                 listener.onAudioData(frame, read);
-                listener.onError((int) Math.min(rms, 32767));
+                listener.onLevel((int) Math.min(rms, 32767));
                 if (voiceId == null) {
                     leading.addLast(frame);
                     speechMs = speech ? speechMs + ms : 0;
@@ -150,13 +150,13 @@ public class Request {
                     if (speechMs >= minSpeechMs) {
                         voiceId = TokenGenerator.generateToken(System.currentTimeMillis());
                         audioFlowManager.addFlow(voiceId);
-                        listener.onFinalResult(voiceId);
-                        listener.onText(voiceId);
+                        listener.onNewVoiceId(voiceId);
+                        listener.onFlowStart(voiceId);
                         if (!anyFlow) {
-                            listener.onSpeechChanged(false);
+                            listener.onFirstFlow(false);
                         }
                         anyFlow = true;
-                        listener.onPartialResult(voiceId);
+                        listener.onRecognizeStart(voiceId);
                         for (short[] f : leading) {
                             append(f);
                         }
@@ -168,10 +168,10 @@ public class Request {
                         waitMs += ms;
                         if (!anyFlow && waitMs >= headSilenceMs) {
                             timedOut = true;
-                            listener.onSpeechChanged(true);
+                            listener.onFirstFlow(true);
                         } else if (anyFlow && waitMs >= endpointTimeoutMs) {
                             timedOut = true;
-                            listener.onVadChanged(true);
+                            listener.onNextFlow(true);
                         }
                     }
                 } else {

@@ -789,7 +789,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
             try {
                 engine.setRecognitionListener(new RecognitionListener() {
                     @Override
-                    public void onText(String voiceId) {
+                    public void onFlowStart(String voiceId) {
 
                         onStartFlow(voiceId);
                     }
@@ -802,8 +802,8 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
                     }
 
                     @Override
-                    public void onVadChanged(boolean isVadTimeOut) {
-                        onNextFlowTimeout(isVadTimeOut);
+                    public void onNextFlow(boolean timedOut) {
+                        onNextFlowTimeout(timedOut);
                     }
 
 
@@ -813,33 +813,33 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
                     }
 
                     @Override
-                    public void onError(int rms) {
+                    public void onLevel(int rms) {
 
 
                         onVolume(rms);
                     }
 
                     @Override
-                    public void onSpeechChanged(boolean isSilentTimeOut) {
-                        onFirstFlowTimeout(isSilentTimeOut);
+                    public void onFirstFlow(boolean timedOut) {
+                        onFirstFlowTimeout(timedOut);
                     }
 
 
                     @Override
-                    public void onPartialResult(String voiceId) {
+                    public void onRecognizeStart(String voiceId) {
 
                         onStartRecognize(voiceId);
                     }
 
                     @Override
-                    public void onFinalResult(String voiceId) {
+                    public void onNewVoiceId(String voiceId) {
                         onVoiceId(voiceId);
                     }
 
 
 
                     @Override
-                    public void onResult(AudioRecognizeException e) {
+                    public void onError(AudioRecognizeException e) {
                         AudioRecognizeTask.this.onError(new RecognizeException(e.getCode(),e.getMessage()),null);
                     }
 
