@@ -253,15 +253,15 @@ public class RealtimeSdkTest {
         RecognizeRequest request = new RecognizeRequest.Builder().setAudioSource(new AudioRecorder()).build();
         Results results = new Results();
         client().start(request, results, new AudioCallback() {
-            public void onRecordStart(RecognizeRequest request) {
+            public void onRecordStop(RecognizeRequest request) {
                 ended[0] = played[0];
             }
-            public void onVolume(RecognizeRequest request, int level) {}
-            public void onProgress(RecognizeRequest request, int currentMs) {}
-            public void onSilence(RecognizeRequest request, int remainMs) {}
-            public void onAudioData(short[] data, int byteSize) {}
-            public void onSpeechEnd(RecognizeRequest request, int duration) {}
-            public void onRecordStop(RecognizeRequest request) {}
+            public void onRecognizeStart(RecognizeRequest request, int voiceIndex) {}
+            public void onRecognizeFinish(RecognizeRequest request, int voiceIndex) {}
+            public void onVolume(RecognizeRequest request, int volume) {}
+            public void onAudioData(short[] data, int length) {}
+            public void onFlowStart(RecognizeRequest request, int voiceIndex) {}
+            public void onRecordStart(RecognizeRequest request) {}
         }, null, new VadConfig.Builder().setSpeechGate(true).setTotalTimeoutMs(20000).build());
         await(() -> ended[0] > 0, 20);
         // Empty replies for the speech timeout (5 s): the task cancels itself before the tone ends.

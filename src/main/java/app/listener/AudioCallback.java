@@ -14,39 +14,39 @@ public interface AudioCallback {
     void onRecordStart(RecognizeRequest request);
 
     /**
+     * 一段语音开始识别
+     * @param request 请求对象
+     * @param voiceIndex 语音序号
+     */
+    void onRecognizeStart(RecognizeRequest request, int voiceIndex);
+
+    /**
+     * 一段语音识别结束
+     * @param request 请求对象
+     * @param voiceIndex 语音序号
+     */
+    void onRecognizeFinish(RecognizeRequest request, int voiceIndex);
+
+    /**
      * 音量等级
-     * @param request 请求对象
-     * @param level   音量等级
-     */
-    void onVolume(RecognizeRequest request, int level);
-
-    /**
-     * 当前进度回调
-     * @param request 请求对象
-     * @param currentMs 当前进度
-     */
-    void onProgress(RecognizeRequest request, int currentMs);
-
-    /**
-     * 静音过程回调
 	 * @param request 请求对象
-     * @param remainMs 剩余静音时长
+     * @param volume 音量等级
      */
-    void onSilence(RecognizeRequest request, int remainMs);
+    void onVolume(RecognizeRequest request, int volume);
 
     /**
      * 有效语音处理
      * @param data     原始音频数据
-     * @param byteSize 数据长度
+     * @param length 数据长度
      */
-    void onAudioData(short[] data, int byteSize);
+    void onAudioData(short[] data, int length);
 
     /**
-     * 语音结束 返回识别录音时长
+     * 一段语音开始
 	 * @param request 请求对象
-     * @param duration 录音时长
+     * @param voiceIndex 语音序号
      */
-    void onSpeechEnd(RecognizeRequest request, int duration);
+    void onFlowStart(RecognizeRequest request, int voiceIndex);
 
     /**
      * 录音结束

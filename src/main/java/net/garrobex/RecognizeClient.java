@@ -231,8 +231,8 @@ public final class RecognizeClient {
         AudioRecognizeTask task = new AudioRecognizeTask(request, asrRequest, context, taskCallback, httpClient, credentials, null, settings, serverConfig);
 
         task.setResultListener(resultListener);
-        task.setRecognizeListener(audioCallback);
-        task.setFlowListener(sessionCallback);
+        task.setAudioCallback(audioCallback);
+        task.setSessionCallback(sessionCallback);
         LogUtil.warn(LOG, "an audio recognize task(requestId = " + task.getSliceSize() + ") has been initialed.");
         // Added before submit so a task finishing at once is already present to be removed.
         tasks.add(task);

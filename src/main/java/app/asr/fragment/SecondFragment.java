@@ -248,36 +248,36 @@ public class SecondFragment extends BaseFragment implements AsrAdapter.ItemClick
     }
 
     /**
-     * The task calls onRecordStart when recording has stopped (and onRecordStop when it starts).
+     * Ends the sentence when recording stops.
      */
     private class RecordListener implements AudioCallback {
         @Override
-        public void onRecordStart(RecognizeRequest request) {
+        public void onRecordStop(RecognizeRequest request) {
             handler.post(() -> onRecordEnd(request));
         }
 
         @Override
-        public void onVolume(RecognizeRequest request, int level) {
+        public void onRecognizeStart(RecognizeRequest request, int voiceIndex) {
         }
 
         @Override
-        public void onProgress(RecognizeRequest request, int currentMs) {
+        public void onRecognizeFinish(RecognizeRequest request, int voiceIndex) {
         }
 
         @Override
-        public void onSilence(RecognizeRequest request, int remainMs) {
+        public void onVolume(RecognizeRequest request, int volume) {
         }
 
         @Override
-        public void onAudioData(short[] data, int byteSize) {
+        public void onAudioData(short[] data, int length) {
         }
 
         @Override
-        public void onSpeechEnd(RecognizeRequest request, int duration) {
+        public void onFlowStart(RecognizeRequest request, int voiceIndex) {
         }
 
         @Override
-        public void onRecordStop(RecognizeRequest request) {
+        public void onRecordStart(RecognizeRequest request) {
         }
     }
 }

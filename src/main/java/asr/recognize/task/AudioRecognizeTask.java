@@ -467,12 +467,12 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
     private final Context context;
     private Signer authSigner;
     private RecognizeRequest request;
-    private AudioCallback recognizeListener;
+    private AudioCallback audioCallback;
     private ResultListener resultListener;
 
     private WebSocket webSocket;
 
-    private SessionCallback flowListener;
+    private SessionCallback sessionCallback;
     private OkHttpClient httpClient;
 
     private final DeviceInfo deviceInfo;
@@ -560,12 +560,12 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
         this.resultListener = listener;
     }
 
-    public void setRecognizeListener(AudioCallback recognizeListener) {
-        this.recognizeListener = recognizeListener;
+    public void setAudioCallback(AudioCallback audioCallback) {
+        this.audioCallback = audioCallback;
     }
 
-    public void setFlowListener(SessionCallback listener) {
-        this.flowListener = listener;
+    public void setSessionCallback(SessionCallback listener) {
+        this.sessionCallback = listener;
     }
 
     public void setWebSocket(WebSocket webSocket) {
@@ -588,8 +588,8 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
 
     private void onStartFlow(String voiceId){
         LogUtil.verbose(LOG,"handle audio flow start.");
-        if(recognizeListener!=null) {
-            recognizeListener.onSpeechEnd(request,getVoiceIndex(voiceId));
+        if(audioCallback!=null) {
+            audioCallback.onFlowStart(request,getVoiceIndex(voiceId));
         }
         //复原..
         expireTime = (System.currentTimeMillis()/1000)+(60*60)+ ServerTimeOffset.getInstance().getOffset();
@@ -627,8 +627,8 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
             finish();
         }
 
-        if(flowListener!=null){
-            flowListener.onSessionStart(request);
+        if(sessionCallback!=null){
+            sessionCallback.onSessionStart(request);
         }
 
         if(callback!=null){
@@ -643,8 +643,8 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
             finish();
         }
 
-        if(flowListener!=null){
-            flowListener.onSessionEnd(request);
+        if(sessionCallback!=null){
+            sessionCallback.onSessionEnd(request);
         }
 
         if(callback!=null){
@@ -715,8 +715,8 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
         recordTimer.start();
         LogUtil.verbose(LOG,"handle start record");
         state = RecognizeState.RECORDING;
-        if(recognizeListener!=null){
-            recognizeListener.onRecordStop(request);
+        if(audioCallback!=null){
+            audioCallback.onRecordStart(request);
         }
     }
 
@@ -736,8 +736,8 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
         recordTimer.stop();
         LogUtil.verbose(LOG,"handle stop record");
         state = RecognizeState.FINISH;
-        if(recognizeListener!=null){
-            recognizeListener.onRecordStart(request);
+        if(audioCallback!=null){
+            audioCallback.onRecordStop(request);
         }
 
 
@@ -752,15 +752,15 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
 
     private void onSpeexData(short[] data,int length) {
 
-        if(recognizeListener!=null){
-            recognizeListener.onAudioData(data, length);
+        if(audioCallback!=null){
+            audioCallback.onAudioData(data, length);
         }
     }
 
     private void onFinishRecognize(String voiceId){
         LogUtil.verbose(LOG,"handle voice flow finish recognize");
-        if(recognizeListener!=null){
-            recognizeListener.onProgress(request,getVoiceIndex(voiceId));
+        if(audioCallback!=null){
+            audioCallback.onRecognizeFinish(request,getVoiceIndex(voiceId));
         }
     }
 
@@ -769,14 +769,14 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
     private void onStartRecognize(String voiceId){
         LogUtil.verbose(LOG,"handle voice flow start recognize");
         state = RecognizeState.RECOGNIZING;
-        if(recognizeListener!=null){
-            recognizeListener.onVolume(request,getVoiceIndex(voiceId));
+        if(audioCallback!=null){
+            audioCallback.onRecognizeStart(request,getVoiceIndex(voiceId));
         }
     }
 
     private void onVolume(int volume) {
-        if(recognizeListener!=null){
-            recognizeListener.onSilence(request,volume);;
+        if(audioCallback!=null){
+            audioCallback.onVolume(request,volume);;
         }
 
 
