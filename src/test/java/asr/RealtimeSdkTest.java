@@ -127,7 +127,7 @@ public class RealtimeSdkTest {
         }
 
         @Override
-        public void onError(RecognizeRequest request, ResultInfo partial, int stage) {
+        public void onPartialResult(RecognizeRequest request, ResultInfo partial, int index) {
         }
 
         @Override
@@ -136,7 +136,7 @@ public class RealtimeSdkTest {
         }
 
         @Override
-        public void onEnd(RecognizeRequest request, ResultInfo sentence, int chunkType) {
+        public void onEnd(RecognizeRequest request, ResultInfo sentence, int sentenceIndex) {
             sentences.add(sentence.getText());
         }
     }

@@ -13,15 +13,15 @@ public interface ResultListener{
 	 *
 	 * @param request 请求对象
 	 */
-	public void onText(RecognizeRequest request,String resutText);
+	public void onText(RecognizeRequest request,String resultText);
 
-	/**识别出错
+	/**中间结果
 	 *
 	 * @param request 请求对象
-	 * @param errorInfo 错误信息
-	 * @param stage 阶段
+	 * @param partialResult 中间结果
+	 * @param index 序号
 	 */
-	public void onError(RecognizeRequest request,ResultInfo errorInfo,int stage);
+	public void onPartialResult(RecognizeRequest request,ResultInfo partialResult,int index);
 
 	/**识别失败
 	 *
@@ -34,8 +34,8 @@ public interface ResultListener{
     /**识别结束
      *
      * @param request 请求对象
-     * @param partialResult 识别结果
-	 * @param chunkType 分句类型
+     * @param sentence 识别结果
+	 * @param sentenceIndex 句子序号
      */
-    public void onEnd(RecognizeRequest request, ResultInfo partialResult, int chunkType);
+    public void onEnd(RecognizeRequest request, ResultInfo sentence, int sentenceIndex);
 }

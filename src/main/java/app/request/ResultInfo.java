@@ -5,53 +5,53 @@ package app.request;
  */
 public class ResultInfo  extends ErrorInfo {//识别结果
     private final String resultId;
-    private final int index;
+    private final int seq;
     private final String text;
-    /**原始文本*/
+    /**会话 cookie*/
 	@Deprecated
-    private final String rawText;
-    ///时长（毫秒）
-    private final int durationMs;
+    private final String cookie;
+    ///句子序号
+    private final int sentenceIndex;
 	/**是否为最终结果**/
     private final  boolean finalResult;
 
     /**
-     * This constructor always sets rawText to "". Only the deprecated constructor can set rawText.
+     * This constructor always sets cookie to "". Only the deprecated constructor can set cookie.
      */
-    public ResultInfo(String resultId, int index, String text, int code, String message, boolean isFinal, int lpcSurplus, int durationMs, int asrCode, int triggerCode) {
+    public ResultInfo(String resultId, int seq, String text, int code, String message, boolean isFinal, int sliceType, int sentenceIndex, int asrCode, int triggerCode) {
         super(code, message);
         this.resultId = resultId;
-        this.index = index;
+        this.seq = seq;
         this.text = text;
-        this.rawText = "";
+        this.cookie = "";
         this.finalResult = isFinal;
-        this.durationMs = durationMs;
+        this.sentenceIndex = sentenceIndex;
     }
 
 
     @Deprecated
-    public ResultInfo(String resultId, int index, String text, int code, String message, String rawText, boolean isFinal, int lpcSurplus, int durationMs) {
+    public ResultInfo(String resultId, int seq, String text, int code, String message, String cookie, boolean isFinal, int sliceType, int sentenceIndex) {
         super(code, message);
         this.resultId = resultId;
-        this.index = index;
+        this.seq = seq;
         this.text = text;
-        this.rawText = rawText;
+        this.cookie = cookie;
         this.finalResult = isFinal;
-        this.durationMs = durationMs;
+        this.sentenceIndex = sentenceIndex;
 
     }
 
     @Deprecated
-    public String getRawText() {
-        return rawText;
+    public String getCookie() {
+        return cookie;
     }
 
-    public int getDurationMs() {
-        return durationMs;
+    public int getSentenceIndex() {
+        return sentenceIndex;
     }
 
-    public int getIndex() {
-        return index;
+    public int getSeq() {
+        return seq;
     }
 
 

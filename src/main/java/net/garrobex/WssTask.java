@@ -165,7 +165,7 @@ public class WssTask {
                     resultListener.onEnd(request, info, index);
                     pendingEnds.decrementAndGet();
                 } else if (!TextUtils.isEmpty(voiceText)) {
-                    resultListener.onError(request, info, index);
+                    resultListener.onPartialResult(request, info, index);
                 }
             } catch (JSONException e) {
                 LogUtil.warn(LOG, "unreadable message " + message);

@@ -206,7 +206,7 @@ public class SecondFragment extends BaseFragment implements AsrAdapter.ItemClick
     }
 
     /**
-     * Sentences (onEnd) become rows; partial text (onError) shows in the state line.
+     * Sentences (onEnd) become rows; partial text (onPartialResult) shows in the state line.
      */
     private class SentenceListener implements ResultListener {
         private final String lanText;
@@ -220,7 +220,7 @@ public class SecondFragment extends BaseFragment implements AsrAdapter.ItemClick
         }
 
         @Override
-        public void onError(RecognizeRequest request, ResultInfo partial, int stage) {
+        public void onPartialResult(RecognizeRequest request, ResultInfo partial, int index) {
             handler.post(() -> {
                 if (request == SecondFragment.this.request && !TextUtils.isEmpty(partial.getText())) {
                     tvState.setText(partial.getText());
@@ -237,7 +237,7 @@ public class SecondFragment extends BaseFragment implements AsrAdapter.ItemClick
         }
 
         @Override
-        public void onEnd(RecognizeRequest request, ResultInfo sentence, int chunkType) {
+        public void onEnd(RecognizeRequest request, ResultInfo sentence, int sentenceIndex) {
             String text = sentence.getText();
             handler.post(() -> {
                 if (isAdded()) {

@@ -153,7 +153,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
                     resultInfo = new ResultInfo(voiceId, seq, voiceText, code, message, cookieStr, finalFlag, slice_type,resultIndex);
                     //当收到slice=2时立即回调..
                     if(slice_type==2&&resultListener!=null){
-                        resultListener.onEnd(request,resultInfo, resultInfo.getDurationMs());
+                        resultListener.onEnd(request,resultInfo, resultInfo.getSentenceIndex());
                     }
                     return resultInfo;
                 }
@@ -325,7 +325,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
                     } else {
                         // On non-final replies, non-empty raw text is kept as the cookie under the
                         // result id. startSliceTask looks cookies up by voice id.
-                        String cookie = result.getRawText();
+                        String cookie = result.getCookie();
                         if (!TextUtils.isEmpty(cookie)) {
                             if (!cookies.containsKey(cookie)) {
                                 cookies.put(result.getResultId(), cookie);
@@ -387,10 +387,10 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
                     if(retransmit!=null){
                         int sendSeq = retransmit.getStartSeq();
                         int receiveSeq = retransmit.getEndSeq();
-                        LogUtil.verboseArgs(LOG,"seq = {}, sendSeq = {}, receiveSeq = {}",result.getIndex(),sendSeq,receiveSeq);
+                        LogUtil.verboseArgs(LOG,"seq = {}, sendSeq = {}, receiveSeq = {}",result.getSeq(),sendSeq,receiveSeq);
                         // A 110 whose index falls inside the span already being retransmitted is
                         // ignored, so a second retransmission of the same span is not started.
-                        if(result.getIndex()>=sendSeq&&result.getIndex()<= receiveSeq){
+                        if(result.getSeq()>=sendSeq&&result.getSeq()<= receiveSeq){
                             return;
                         }
                     }
@@ -408,7 +408,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
                     // plus the leftover. For example index 5, frame size 640 and remaining 100 read
                     // 3300 samples.
                     short[] samples = engine.getAudioFlowManager().read(slice.voiceId,0,flowInfo.getIndex()*flowInfo.getFrameSize()+flowInfo.getRemaining());
-                    RetransmitTask retransmitTask = new RetransmitTask(slice.voiceId,result.getIndex(),samples,flowInfo,sliceQueue);
+                    RetransmitTask retransmitTask = new RetransmitTask(slice.voiceId,result.getSeq(),samples,flowInfo,sliceQueue);
                     retransmits.put(slice.voiceId,retransmitTask);
                     // Under stateLock: run() must not find the voice's tasks cancelled while the queue
                     // is still empty, or it ends before the retransmission is queued.
@@ -417,7 +417,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
                         retransmitTask.send();
                     }
                 }else if (code==107) {
-                    LogUtil.debugArgs(LOG, "voiceid={}, seq={}", slice.voiceId, result.getIndex());
+                    LogUtil.debugArgs(LOG, "voiceid={}, seq={}", slice.voiceId, result.getSeq());
                     // When the stored cookie is the one this request sent, it is dropped. The requeued
                     // slice then goes out without a cookie and is signed afresh. Without a cookie, 107
                     // is treated as an error.
@@ -692,7 +692,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
             // until voice 0 is final.
             if(!pendingResults.isEmpty()) {
                 for (Map.Entry<RecognizeRequest, ResultInfo> entry : pendingResults.entrySet()) {
-                    resultListener.onError(entry.getKey(), entry.getValue(), getVoiceIndex(entry.getValue().getResultId()));
+                    resultListener.onPartialResult(entry.getKey(), entry.getValue(), getVoiceIndex(entry.getValue().getResultId()));
                 }
                 pendingResults.clear();
             }
@@ -701,7 +701,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
             if(resultListener!=null&&result.getText()!=null){
                 resultSeq = getVoiceIndex(result.getResultId());
                 if(resultSeq == expectedSeq){
-                    resultListener.onError(request, result,result.getDurationMs());
+                    resultListener.onPartialResult(request, result,result.getSentenceIndex());
                 }else{
                     // pendingResults is keyed by the single request of this task, so it holds at
                     // most one entry. A later partial result replaces an earlier one.
