@@ -12,59 +12,59 @@ public class RecognizeRequest  extends BaseMessage {
 
 	private String appKey;
 	private EngineConfig engineModel;
-	private int startTimeout;
-	private int silenceTimeout;
-	private int maxDuration;
-	private int vadEnabled;
-	private String language;
-	private int sampleRate;
-	private int channelCount;
+	private int filterDirty;
+	private int filterModal;
+	private int filterPunc;
+	private int convertNumMode;
+	private String hotwordId;
+	private int needVad;
+	private int vadSilenceTime;
 	private AudioSource audioSource;
 
 	/**
 	 * Ten parameters are passed by position, and several neighbouring ints share a type. A swapped
 	 * argument here or in build() still compiles.
 	 */
-	public RecognizeRequest(String appKey, EngineConfig engineModel, AudioSource audioSource, int startTimeout, int silenceTimeout, int maxDuration, int vadEnabled, String language, int sampleRate, int channelCount) {
+	public RecognizeRequest(String appKey, EngineConfig engineModel, AudioSource audioSource, int filterDirty, int filterModal, int filterPunc, int convertNumMode, String hotwordId, int needVad, int vadSilenceTime) {
 		super(0);
 		this.audioSource = audioSource;
 		this.appKey = appKey;
 		this.engineModel = engineModel;
-		this.startTimeout = startTimeout;
-		this.silenceTimeout = silenceTimeout;
-		this.maxDuration = maxDuration;
-		this.vadEnabled = vadEnabled;
-		this.language = language;
-		this.sampleRate = sampleRate;
-		this.channelCount = channelCount;
+		this.filterDirty = filterDirty;
+		this.filterModal = filterModal;
+		this.filterPunc = filterPunc;
+		this.convertNumMode = convertNumMode;
+		this.hotwordId = hotwordId;
+		this.needVad = needVad;
+		this.vadSilenceTime = vadSilenceTime;
 	}
 
-	public int getVadEnabled() {
-		return vadEnabled;
+	public int getConvertNumMode() {
+		return convertNumMode;
 	}
 
 	public EngineConfig getEngineModel() {
 		return engineModel;
 	}
 
-	public int getStartTimeout() {
-		return startTimeout;
+	public int getFilterDirty() {
+		return filterDirty;
 	}
 
-	public int getSilenceTimeout() {
-		return silenceTimeout;
+	public int getFilterModal() {
+		return filterModal;
 	}
 
-	public int getMaxDuration() {
-		return maxDuration;
+	public int getFilterPunc() {
+		return filterPunc;
 	}
 
-	public String getLanguage() {
-		return language;
+	public String getHotwordId() {
+		return hotwordId;
 	}
 
-	public int getSampleRate() {
-		return sampleRate;
+	public int getNeedVad() {
+		return needVad;
 	}
 
 	public AudioSource getAudioSource() {
@@ -75,29 +75,29 @@ public class RecognizeRequest  extends BaseMessage {
 		return appKey;
 	}
 
-	public int getChannelCount() {
-		return channelCount;
+	public int getVadSilenceTime() {
+		return vadSilenceTime;
 	}
 
 	public static class Builder {
-		int startTimeout;
-		int silenceTimeout;
-		int maxDuration;
-		int channelCount;
+		int filterDirty;
+		int filterModal;
+		int filterPunc;
+		int vadSilenceTime;
 		/**
-		 * Unset ints stay 0 and unset references stay null. That covers startTimeout,
-		 * silenceTimeout, maxDuration, channelCount, appKey, language and audioSource.
+		 * Unset ints stay 0 and unset references stay null. That covers filterDirty,
+		 * filterModal, filterPunc, vadSilenceTime, appKey, hotwordId and audioSource.
 		 */
-		int vadEnabled = 1;
-		int sampleRate = 1;
+		int convertNumMode = 1;
+		int needVad = 1;
 		AudioSource audioSource;
 		String appKey;
 		/**
-		 * The default model is "16k_0" with sample rate 1. All requests built from one builder
+		 * The default model is "16k_0" with res_type 1. All requests built from one builder
 		 * share this one EngineConfig instance.
 		 */
 		EngineConfig engineModel = new EngineConfig(EngineModelType.EngineModelType16K.getValue(), 0, 1);
-		String language ;
+		String hotwordId ;
 
 		public Builder() {
 		}
@@ -107,7 +107,7 @@ public class RecognizeRequest  extends BaseMessage {
 		 * builder can be reused.
 		 */
 		public RecognizeRequest build() {
-			return new RecognizeRequest(appKey, engineModel, audioSource, startTimeout, silenceTimeout, maxDuration, vadEnabled, language, sampleRate, channelCount);
+			return new RecognizeRequest(appKey, engineModel, audioSource, filterDirty, filterModal, filterPunc, convertNumMode, hotwordId, needVad, vadSilenceTime);
 		}
 
 			public Builder setAudioSource(AudioSource audioSource) {
@@ -115,28 +115,28 @@ public class RecognizeRequest  extends BaseMessage {
 			return this;
 		}
 
-			public Builder setVadEnabled(int vadEnabled) {
-			this.vadEnabled = vadEnabled;
+			public Builder setConvertNumMode(int convertNumMode) {
+			this.convertNumMode = convertNumMode;
 			return this;
 		}
 
-			public Builder setStartTimeout(int startTimeout) {
-			this.startTimeout = startTimeout;
+			public Builder setFilterDirty(int filterDirty) {
+			this.filterDirty = filterDirty;
 			return this;
 		}
 
-			public Builder setSilenceTimeout(int silenceTimeout) {
-			this.silenceTimeout = silenceTimeout;
+			public Builder setFilterModal(int filterModal) {
+			this.filterModal = filterModal;
 			return this;
 		}
 
-			public Builder setMaxDuration(int maxDuration) {
-			this.maxDuration = maxDuration;
+			public Builder setFilterPunc(int filterPunc) {
+			this.filterPunc = filterPunc;
 			return this;
 		}
 
-			public Builder setSampleRate(int sampleRate) {
-			this.sampleRate = sampleRate;
+			public Builder setNeedVad(int needVad) {
+			this.needVad = needVad;
 			return this;
 		}
 
@@ -150,13 +150,13 @@ public class RecognizeRequest  extends BaseMessage {
 			return this;
 		}
 
-			public Builder setLanguage(String language) {
-			this.language = language;
+			public Builder setHotwordId(String hotwordId) {
+			this.hotwordId = hotwordId;
 			return this;
 		}
 
-			public Builder setChannelCount(int channelCount) {
-			this.channelCount = channelCount;
+			public Builder setVadSilenceTime(int vadSilenceTime) {
+			this.vadSilenceTime = vadSilenceTime;
 			return this;
 		}
 

@@ -2,27 +2,27 @@ package app.request.model;
 
 public class EngineConfig {
     private String modelName;
-    private int sampleRate;
+    private int resType;
     /**
-     * No constructor argument sets version, so it is always 1.
+     * No constructor argument sets subServiceType, so it is always 1.
      */
-    private int version = 1;
+    private int subServiceType = 1;
 
     @Deprecated
-    public EngineConfig(String modelName, int channelCount, int sampleRate) {
+    public EngineConfig(String modelName, int channelCount, int resType) {
         this.modelName = modelName;
-        this.sampleRate = sampleRate;
+        this.resType = resType;
     }
 
     public String getModelName() {
         return modelName;
     }
 
-    public int getSampleRate() {
-        return sampleRate;
+    public int getResType() {
+        return resType;
     }
 
-    public int getVersion() {
-        return version;
+    public int getSubServiceType() {
+        return subServiceType;
     }
 }

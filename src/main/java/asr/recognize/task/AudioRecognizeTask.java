@@ -228,18 +228,18 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
             params.put("seq",String.valueOf(seq));
             params.put("end",String.valueOf(end));
             params.put("secretid",clientConfig.getSecretId());
-            params.put("filter_dirty", ""+request.getStartTimeout());
-            params.put("filter_modal", ""+request.getSilenceTimeout());
-            params.put("filter_punc", ""+ request.getMaxDuration());
-            params.put("convert_num_mode", ""+ request.getVadEnabled());
-            if(!TextUtils.isEmpty(request.getLanguage())){
-                params.put("hotword_id", request.getLanguage());
+            params.put("filter_dirty", ""+request.getFilterDirty());
+            params.put("filter_modal", ""+request.getFilterModal());
+            params.put("filter_punc", ""+ request.getFilterPunc());
+            params.put("convert_num_mode", ""+ request.getConvertNumMode());
+            if(!TextUtils.isEmpty(request.getHotwordId())){
+                params.put("hotword_id", request.getHotwordId());
             }
             // vad_silence_time is sent only when non-zero.
-            if(request.getChannelCount()!=0){
-                params.put("vad_silence_time",""+request.getChannelCount());
+            if(request.getVadSilenceTime()!=0){
+                params.put("vad_silence_time",""+request.getVadSilenceTime());
             }
-            params.put("needvad",""+request.getSampleRate());
+            params.put("needvad",""+request.getNeedVad());
             params.put("async_rec","1");
             headers.put("Content-type","application/octet-stream");
             headers.put("Connection","keep-alive");
@@ -1162,9 +1162,9 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
                 if(model==null){
                     throw new NetworkException(ErrorCode.REQUEST_PARA_ERROR);
                 }
-                treeMap.put("sub_service_type",String.valueOf(model.getVersion()));
+                treeMap.put("sub_service_type",String.valueOf(model.getSubServiceType()));
                 treeMap.put("engine_model_type",model.getModelName());
-                treeMap.put("res_type",String.valueOf(model.getSampleRate()));
+                treeMap.put("res_type",String.valueOf(model.getResType()));
             }
             treeMap.put("timeout", String.valueOf(deviceInfo.getTimeout()));
             treeMap.put("source", String.valueOf(request.getType()));
