@@ -4,10 +4,10 @@ import app.request.model.ServerProtocol;
 
 public class ClientConfig {
     /** global params */
-    private static int retryCount = 2;
+    private static int threadCount = 2;
     private static int maxConcurrency = 5;
     private static ServerProtocol serverProtocol = ServerProtocol.ServerProtocolWSS;
-    private static int  bufferSize = 16000;
+    private static int  sampleRate = 16000;
     /* http params */
     /** 读超时 5秒 */
     private static int socketTimeout = 5000;
@@ -23,7 +23,7 @@ public class ClientConfig {
     /**
      * All timeouts and intervals in this class are in milliseconds.
      */
-    private static int pollIntervalMs = 100;
+    private static int sliceTimeMs = 100;
 
 
 
@@ -43,16 +43,16 @@ public class ClientConfig {
         return writeTimeout;
     }
 
-    public static int getBufferSize() {
-        return bufferSize;
+    public static int getSampleRate() {
+        return sampleRate;
     }
 
-    public static int getPollIntervalMs() {
-        return pollIntervalMs;
+    public static int getSliceTimeMs() {
+        return sliceTimeMs;
     }
 
-    public static int getRetryCount() {
-        return retryCount;
+    public static int getThreadCount() {
+        return threadCount;
     }
 
     public static int getMaxConcurrency() {

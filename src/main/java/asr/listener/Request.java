@@ -43,7 +43,7 @@ public class Request {
     private final boolean speechGate;
     private final AudioSource audioSource;
     /** The rate the AudioRecorder records at. */
-    private final int sampleRate = ClientConfig.getBufferSize();
+    private final int sampleRate = ClientConfig.getSampleRate();
     private final AudioFlowManager audioFlowManager;
 
     private RecognitionListener listener;

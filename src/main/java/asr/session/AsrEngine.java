@@ -27,7 +27,7 @@ public class AsrEngine {
 
         // Both constructors take their settings by position. Reordering these getters silently
         // swaps settings.
-        DeviceInfo deviceInfo = new DeviceInfo(app.config.ClientConfig.getRetryCount(), app.config.ClientConfig.getMaxConcurrency(), app.config.ClientConfig.getSocketTimeout(), app.config.ClientConfig.getBufferSize(), app.config.ClientConfig.getPollIntervalMs(), app.config.ClientConfig.getServerProtocol());
+        DeviceInfo deviceInfo = new DeviceInfo(app.config.ClientConfig.getThreadCount(), app.config.ClientConfig.getMaxConcurrency(), app.config.ClientConfig.getSocketTimeout(), app.config.ClientConfig.getSampleRate(), app.config.ClientConfig.getSliceTimeMs(), app.config.ClientConfig.getServerProtocol());
         AuthInfo authInfo = new AuthInfo(app.config.ClientConfig.getConnectTimeout(), app.config.ClientConfig.getReadTimeout(), app.config.ClientConfig.getWriteTimeout());
         this.recognizer = new RecognizeClient(context, config, authInfo, deviceInfo, signer);
         this.options = signer;

@@ -33,8 +33,7 @@ public class AudioRecorder implements AudioSource {
 
 
     public AudioRecorder() {
-        // The value from ClientConfig.getBufferSize() is passed in as the sample rate.
-        this(MediaRecorder.AudioSource.MIC, ClientConfig.getBufferSize(), AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        this(MediaRecorder.AudioSource.MIC, ClientConfig.getSampleRate(), AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
     }
 
     private AudioRecorder(int audioSource, int sampleRate, int channelConfig, int audioFormat) {
