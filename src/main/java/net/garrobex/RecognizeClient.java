@@ -137,12 +137,12 @@ public final class RecognizeClient {
     }
 
     /**
-     * Matches on getSliceSize; returns null if no task matches. Iterates under the list's lock.
+     * Matches on getRequestId; returns null if no task matches. Iterates under the list's lock.
      */
     private AudioRecognizeTask findTask(int requestId) {
         synchronized (tasks) {
             for (AudioRecognizeTask task : tasks) {
-                if (task.getSliceSize() == requestId) {
+                if (task.getRequestId() == requestId) {
                     return task;
                 }
             }
@@ -233,12 +233,12 @@ public final class RecognizeClient {
         task.setResultListener(resultListener);
         task.setAudioCallback(audioCallback);
         task.setSessionCallback(sessionCallback);
-        LogUtil.warn(LOG, "an audio recognize task(requestId = " + task.getSliceSize() + ") has been initialed.");
+        LogUtil.warn(LOG, "an audio recognize task(requestId = " + task.getRequestId() + ") has been initialed.");
         // Added before submit so a task finishing at once is already present to be removed.
         tasks.add(task);
-        LogUtil.warn(LOG, "an audio recognize task(requestId = " + task.getSliceSize() + ") has been add to the list");
+        LogUtil.warn(LOG, "an audio recognize task(requestId = " + task.getRequestId() + ") has been add to the list");
         executor.submit(task);
-        LogUtil.warn(LOG, "an audio recognize task(requestId = " + task.getSliceSize() + ") has been submit");
+        LogUtil.warn(LOG, "an audio recognize task(requestId = " + task.getRequestId() + ") has been submit");
         // Only the latest WSS session is kept; a new recognize replaces the previous reference.
         if (serverConfig.getServerProtocol() == ServerProtocol.ServerProtocolWSS) {
             wssTask = new WssTask(context, settings, httpClient, serverConfig, task, asrRequest, resultListener, credentials);

@@ -12,19 +12,19 @@ public class RequestParams {
 
     private final String url;
     private final Map<String, String> headers;
-    private final boolean enabled;
+    private final boolean webSocket;
     private byte[] data;
     private int mode = 0;
     private Map<String, String> params;
     private RequestBody body;
 
     public RequestParams(String url, Map<String, String> httpParams,
-                         Map<String, String> headers, boolean enabled) {
+                         Map<String, String> headers, boolean webSocket) {
         this.url = url;
         this.params = httpParams;
         this.headers = headers;
         System.currentTimeMillis();
-        this.enabled = enabled;
+        this.webSocket = webSocket;
     }
 
 
@@ -75,7 +75,7 @@ public class RequestParams {
         if (!TextUtils.isEmpty(query)) {
             // The appid parameter goes between the base URL and the query; base /v1/ with
             // {appid=7} gives /v1/7?appid=7. A missing appid appends the text null.
-            url = this.url + (String) this.params.get("appid") + "?" + query;
+            url = this.url + this.params.get("appid") + "?" + query;
         }
         // Values are not encoded, so '+' is escaped across the whole URL to keep it from being
         // read as a space.
@@ -90,8 +90,8 @@ public class RequestParams {
         return headers;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isWebSocket() {
+        return webSocket;
     }
 
     public Map<String, String> getParams() {

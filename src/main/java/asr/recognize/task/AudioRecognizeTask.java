@@ -385,12 +385,12 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
 
                     RetransmitTask retransmit = retransmits.get(slice.voiceId);
                     if(retransmit!=null){
-                        int sendSeq = retransmit.getStartSeq();
-                        int receiveSeq = retransmit.getEndSeq();
-                        LogUtil.verboseArgs(LOG,"seq = {}, sendSeq = {}, receiveSeq = {}",result.getSeq(),sendSeq,receiveSeq);
+                        int startSeq = retransmit.getStartSeq();
+                        int endSeq = retransmit.getEndSeq();
+                        LogUtil.verboseArgs(LOG,"seq = {}, startSeq = {}, endSeq = {}",result.getSeq(),startSeq,endSeq);
                         // A 110 whose index falls inside the span already being retransmitted is
                         // ignored, so a second retransmission of the same span is not started.
-                        if(result.getSeq()>=sendSeq&&result.getSeq()<= receiveSeq){
+                        if(result.getSeq()>=startSeq&&result.getSeq()<= endSeq){
                             return;
                         }
                     }
@@ -516,8 +516,8 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
      */
     private boolean firstFlow = true;
 
-    private int resultSeq = 0;
-    private int expectedSeq =0;
+    private int resultVoiceIndex = 0;
+    private int expectedVoiceIndex =0;
     private int silentTimeout;
 
     private int resultIndex = 0;
@@ -548,7 +548,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
         voiceIndexes = new HashMap<>();
         retransmits = new HashMap<>();
 
-        sliceSize = request.getUuidHash();
+        requestId = request.getUuidHash();
         // Expiry is in seconds: now, plus one hour, plus the server offset. For example, now 1000
         // s and offset 5 give 4605.
         expireTime = (System.currentTimeMillis()/1000)+ (60*60)+ ServerTimeOffset.getInstance().getOffset();
@@ -687,20 +687,20 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
                 cookies.remove(result.getResultId());
             }
 
-            // A final result flushes buffered partial results and moves expectedSeq to the next
-            // voice index. For example, with voices indexed 0 and 1, a partial for voice 1 waits
-            // until voice 0 is final.
+            // A final result flushes buffered partial results and moves expectedVoiceIndex to the
+            // next voice index. For example, with voices indexed 0 and 1, a partial for voice 1
+            // waits until voice 0 is final.
             if(!pendingResults.isEmpty()) {
                 for (Map.Entry<RecognizeRequest, ResultInfo> entry : pendingResults.entrySet()) {
                     resultListener.onPartialResult(entry.getKey(), entry.getValue(), getVoiceIndex(entry.getValue().getResultId()));
                 }
                 pendingResults.clear();
             }
-            expectedSeq = getVoiceIndex(result.getResultId())+1;
+            expectedVoiceIndex = getVoiceIndex(result.getResultId())+1;
         }else{
             if(resultListener!=null&&result.getText()!=null){
-                resultSeq = getVoiceIndex(result.getResultId());
-                if(resultSeq == expectedSeq){
+                resultVoiceIndex = getVoiceIndex(result.getResultId());
+                if(resultVoiceIndex == expectedVoiceIndex){
                     resultListener.onPartialResult(request, result,result.getSentenceIndex());
                 }else{
                     // pendingResults is keyed by the single request of this task, so it holds at
@@ -939,8 +939,8 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
         return true;
     }
 
-    public int getSliceSize() {
-        return sliceSize;
+    public int getRequestId() {
+        return requestId;
     }
 
     @Override
@@ -1115,17 +1115,17 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
                 return new byte[0];
             }
             LogUtil.warn(LOG,"pcm audio data length = " + audio.getSamples().length);
-            short[] sh = audio.getSamples();
-            int count = sh.length;
+            short[] samples = audio.getSamples();
+            int count = samples.length;
             // Each 16-bit sample becomes two bytes, low byte first. For example 0x1234 gives 0x34
             // then 0x12, and -1 gives 0xFF, 0xFF. The & 0xff stops sign extension from leaking
             // into the stored byte, and the buffer is count*2 bytes long.
-            byte[] datadata = new byte[count*2];
+            byte[] pcmBytes = new byte[count*2];
             for(int i = 0,j=0; i < count; i++,j+=2) {
-                datadata[j] = (byte) (sh[i] & 0xff);
-                datadata[j+1] = (byte) ((sh[i]>>8) & 0xff);
+                pcmBytes[j] = (byte) (samples[i] & 0xff);
+                pcmBytes[j+1] = (byte) ((samples[i]>>8) & 0xff);
             }
-            byte[] speexBytes = speexEncoder.a(datadata);
+            byte[] speexBytes = speexEncoder.a(pcmBytes);
 
             LogUtil.warn(LOG,"speex audio data length = " + speexBytes.length);
             return speexBytes;

@@ -63,7 +63,7 @@ public abstract class HttpRequestTask<Req, Res extends ErrorInfo> {
             if (params == null || cancelled) {
                 return;
             }
-            if (params.isEnabled() && webSocket != null) {
+            if (params.isWebSocket() && webSocket != null) {
                 // Over the WebSocket a flow's end slice goes as the end message.
                 if ("1".equals(params.getParams().get("end"))) {
                     params.setMode(1);
