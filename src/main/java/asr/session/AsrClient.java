@@ -35,17 +35,17 @@ public class AsrClient {
     // Stores the offset in seconds between server time and local time.
     private void syncServiceTime() {
         if (this.serviceTimeDiff == -1) {
-            d_2 syncTimeCallback = new d_2();
-            syncTimeCallback.c();
-            syncTimeCallback.d(new e_2() {
+            d_2 timeRequester = new d_2();
+            timeRequester.c();
+            timeRequester.d(new e_2() {
                 @Override
-                public void onServiceTime(long l) {
+                public void onServiceTime(long serverTime) {
                     // A zero reply means no offset. Storing 0 still clears the -1 marker, and both
                     // branches forward the stored value.
-                    if (l != 0) {
+                    if (serverTime != 0) {
                         // The offset is server seconds minus local epoch seconds, truncated.
                         // Example: server 1000, local 998500 ms gives 998 s, so the offset is 2.
-                        AsrClient.this.serviceTimeDiff = (l - (System.currentTimeMillis() / 1000));
+                        AsrClient.this.serviceTimeDiff = (serverTime - (System.currentTimeMillis() / 1000));
                         Log.d(AsrClient.logTag, "onServiceTime: diffTime=" + AsrClient.this.serviceTimeDiff);
                     } else {
                         AsrClient.this.serviceTimeDiff = 0L;

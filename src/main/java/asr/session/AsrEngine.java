@@ -17,7 +17,7 @@ import auth.sign.Signer;
 public class AsrEngine {
     ClientConfig config;
     private final RecognizeClient recognizer;
-    private final Signer options;
+    private final Signer signer;
     /**
      * secretKey and token are stored as given. AsrClient passes null for both and relies on the
      * signer.
@@ -30,7 +30,7 @@ public class AsrEngine {
         DeviceInfo deviceInfo = new DeviceInfo(app.config.ClientConfig.getThreadCount(), app.config.ClientConfig.getMaxConcurrency(), app.config.ClientConfig.getSocketTimeout(), app.config.ClientConfig.getSampleRate(), app.config.ClientConfig.getSliceTimeMs(), app.config.ClientConfig.getServerProtocol());
         AuthInfo authInfo = new AuthInfo(app.config.ClientConfig.getConnectTimeout(), app.config.ClientConfig.getReadTimeout(), app.config.ClientConfig.getWriteTimeout());
         this.recognizer = new RecognizeClient(context, config, authInfo, deviceInfo, signer);
-        this.options = signer;
+        this.signer = signer;
     }
 
     public void start(RecognizeRequest request, ResultListener resultListener, AudioCallback audioCallback, SessionCallback sessionCallback, VadConfig vadConfig) {

@@ -157,8 +157,8 @@ public final class RecognizeClient {
             resultListener.onFailure(request, new RecognizeException(RecognizeError.AUDIO_RECOGNIZE_REQUEST_NULL), null);
             return;
         }
-        AudioSource audioData = request.getAudioSource();
-        if (audioData == null) {
+        AudioSource audioSource = request.getAudioSource();
+        if (audioSource == null) {
             resultListener.onFailure(request, new RecognizeException(RecognizeError.AUDIO_SOURCE_DATA_NULL), null);
             return;
         }
@@ -184,16 +184,16 @@ public final class RecognizeClient {
         requestBuilder.setSliceCount(sliceCount);
         requestBuilder.setTailSilenceMs(vadConfig.getTailSilenceMs());
         requestBuilder.setGain(vadConfig.getGain());
-        requestBuilder.setAudioSource(audioData);
+        requestBuilder.setAudioSource(audioSource);
 
         Request asrRequest = requestBuilder.build();
 
         TaskCallback taskCallback = new TaskCallback() {
             // Holds the list lock across find and remove so another thread can't change the list
             // between them. A missing task gives null, which remove ignores.
-            private void removeTask(final int hash) {
+            private void removeTask(final int requestId) {
                 synchronized (tasks) {
-                    tasks.remove(findTask(hash));
+                    tasks.remove(findTask(requestId));
                 }
             }
 
