@@ -55,7 +55,7 @@ public class LogController {
      * Snapshot of the records being uploaded. On success exactly these are removed from the
      * batches.
      */
-    private final ArrayList<LogRecord> pendingUv;
+    private final ArrayList<LogRecord> uploadingRecords;
 
 
     private LogController() {
@@ -63,7 +63,7 @@ public class LogController {
         MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
         this.httpClient = new OkHttpClient();
 
-        this.pendingUv = new ArrayList<>();
+        this.uploadingRecords = new ArrayList<>();
         this.uploading = false;
     }
 
@@ -156,7 +156,7 @@ public class LogController {
      * table.
      */
     private synchronized void clearUploaded() {
-        for (LogRecord record : this.pendingUv) {
+        for (LogRecord record : this.uploadingRecords) {
             Enumeration<LogBatch> enumeration = this.batches.elements();
             while (enumeration.hasMoreElements()) {
                 LogBatch logBatch = enumeration.nextElement();
@@ -166,7 +166,7 @@ public class LogController {
                 }
             }
         }
-        this.pendingUv.clear();
+        this.uploadingRecords.clear();
         this.uploading = false;
     }
 
@@ -175,7 +175,7 @@ public class LogController {
      */
     private synchronized void resetUploadState() {
         this.uploading = false;
-        this.pendingUv.clear();
+        this.uploadingRecords.clear();
     }
 
     /**
@@ -237,7 +237,7 @@ public class LogController {
         }
 
         // Skips the call while an earlier upload has not yet cleared or reset its snapshot.
-        if (this.uploading || this.pendingUv.size() > 0) {
+        if (this.uploading || this.uploadingRecords.size() > 0) {
             return;
         }
 
@@ -245,10 +245,10 @@ public class LogController {
         // added afterwards are not marked as sent.
         this.uploading = true;
         Collection<LogBatch> values = this.batches.values();
-        for (LogBatch logBatch1 : values) {
-            List<LogRecord> records = logBatch1.getRecords();
+        for (LogBatch batch : values) {
+            List<LogRecord> records = batch.getRecords();
             for (LogRecord record : records) {
-                this.pendingUv.add(record);
+                this.uploadingRecords.add(record);
             }
         }
 
@@ -295,7 +295,7 @@ public class LogController {
                                 + " count:" + logBatch.getRecords().size());
 
                         // Only this batch's sent records go; the batches still to send keep theirs.
-                        logBatch.getRecords().removeAll(this.pendingUv);
+                        logBatch.getRecords().removeAll(this.uploadingRecords);
                     } else {
                         logger.info("QCloudLogController upload log result fail appId:" + logBatch.getAppId()
                                 + " count:" + logBatch.getRecords().size());

@@ -4,8 +4,8 @@ public class AsrLog extends LogRecord {
 
     private final boolean end;
 
-    public AsrLog(String sessionId, String voiceId, String networkType, int netWorkTime, String sourceName,
-                  double proportion, String timeStamp, boolean end, String speechSpeed) {
+    public AsrLog(String requestTime, String requestId, String networkType, int resultCode, String androidVersion,
+                  double audioDuration, String sdkVersion, boolean end, String crashMessage) {
         super();
         this.end = end;
     }

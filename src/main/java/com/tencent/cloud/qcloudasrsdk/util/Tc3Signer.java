@@ -37,8 +37,7 @@ public class Tc3Signer {
     public static String toHexByte(byte b) {
         char[] Digit = {Character.forDigit((b >> 4) & 0xF, 16),
                 Character.forDigit(b & 0xF, 16)};
-        String s = new String(Digit);
-        return s;
+        return new String(Digit);
     }
 
     public static String toHex(byte[] bytes) {
@@ -65,9 +64,7 @@ public class Tc3Signer {
     }
 
     public static String toJson2(Map map) {
-        Gson gson = new Gson();
-        String content = gson.toJson(map);
-        return content;
+        return new Gson().toJson(map);
     }
 
     public static void putExtraHeader(String key, String value) {
@@ -95,21 +92,17 @@ public class Tc3Signer {
         // ************* 步骤 1：拼接规范请求串 *************
         String algorithm = "TC3-HMAC-SHA256";
         String service = params.getService();
-        String host = params.getHost();
         String secretId = params.getSecretId();
         String secretKey = params.getSecretKey();
-        String region = params.getRegion();
-        String action = params.getAction();
-        String version = params.getVersion();
         long timestamp = params.getTimestamp();
-        String timestamp2 = timestamp + "";
+        String timestampText = timestamp + "";
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         // 注意时区，否则容易出错
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         // The timestamp is in seconds. Appending "000" converts it to milliseconds, so 1700000000
         // becomes 1700000000000. The date is taken as the UTC day.
-        String date = sdf.format(new Date(Long.valueOf(timestamp2 + "000")));
+        String date = sdf.format(new Date(Long.valueOf(timestampText + "000")));
         Map treeMap = new TreeMap(headers);
         StringBuilder canonicalReuqestHeaders = new StringBuilder();
         StringBuilder signedHeaders = new StringBuilder();
@@ -150,7 +143,7 @@ public class Tc3Signer {
         String credentialScope = date + "/" + service + "/" + "tc3_request";
         // Order is fixed: algorithm, timestamp in seconds, credential scope, then the hash of the
         // canonical request.
-        String stringToSign = algorithm + "\n" + timestamp2 + "\n" + credentialScope + "\n" + sha256Hex(canonicalRequest);
+        String stringToSign = algorithm + "\n" + timestampText + "\n" + credentialScope + "\n" + sha256Hex(canonicalRequest);
         System.out.println(stringToSign);
 
         // ************* 步骤 3：计算签名 *************

@@ -156,9 +156,7 @@ public class MyQCloudOneSentenceRecognizer extends MyQCloudBaseRecognizer implem
             Map retMap = (Map) responseMap.get("Response");
             String requestId = (String) retMap.get("RequestId");
 
-            SimpleDateFormat formatter = formater;
-
-            String dateString = formatter.format(new Date().getTime());
+            String dateString = formater.format(new Date().getTime());
             AsrLog log = new AsrLog(dateString, // requestTime: String,
                     requestId, // requestId: String,
                     NetworkUtil.getNetworkName(getActivity().getApplicationContext()), // networkType: String,
@@ -166,7 +164,7 @@ public class MyQCloudOneSentenceRecognizer extends MyQCloudBaseRecognizer implem
                     Build.VERSION.SDK_INT + "", // androidVersion: String,
                     request.c(), // audioDuration: Double,
                     com.tencent.cloud.qcloudasrsdk.a.c_2.a, // sdkVersion: String,
-                    false, //crash: Boolean,
+                    false, // end: Boolean,
                     ""); // crashMessage: String
             LogController.getInstance().addLog(log, Integer.parseInt(getAppId()), LogType.OneSentence);
 
