@@ -131,7 +131,7 @@ public class InputActivity extends AppCompatActivity {
 
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             if (imm != null) {
-                imm.showSoftInput(etInput, 1);
+                imm.showSoftInput(etInput, InputMethodManager.SHOW_IMPLICIT);
             }
         } catch (Exception e) {
             e.printStackTrace();

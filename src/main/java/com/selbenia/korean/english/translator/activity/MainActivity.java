@@ -13,6 +13,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -130,11 +131,6 @@ public final class MainActivity extends AppCompatActivity {
 
                     //记录切换到第二页的次数
                     int modelPageShowAdCount = SpUtils.getModelPageShowAdCount(MyApp.getContext());
-                    // The remainder is computed but not used; only the increment below changes
-                    // stored state.
-                    if (modelPageShowAdCount!=0){
-                        int k = modelPageShowAdCount %2;
-                    }
                     // The counter goes up on every switch to the second tab, starting from 0.
                     modelPageShowAdCount ++;
                     SpUtils.setModelPageShowAdCount(MyApp.getContext(),modelPageShowAdCount);
@@ -260,8 +256,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     public final void openDrawLayout() {
-        // 8388611 is Gravity.START, so the drawer opens from the start edge.
-        drawerLayout.openDrawer(8388611);
+        drawerLayout.openDrawer(GravityCompat.START);
     }
 
     private void initVipDialog(){

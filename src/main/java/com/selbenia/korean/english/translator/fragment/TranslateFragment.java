@@ -887,9 +887,9 @@ public class TranslateFragment extends BaseFragment {
         LinearInterpolator lin = new LinearInterpolator();
         refreshAnim.setInterpolator(lin);
         refreshAnim.setDuration(1000);//设置动画持续周期
-        // A repeat count of -1 makes the rotation run until it is cancelled. Both translation
-        // callbacks cancel it, so it spins for as long as a retry request is pending.
-        refreshAnim.setRepeatCount(-1);//设置重复次数
+        // The rotation runs until it is cancelled. Both translation callbacks cancel it, so it
+        // spins for as long as a retry request is pending.
+        refreshAnim.setRepeatCount(Animation.INFINITE);//设置重复次数
         refreshAnim.setFillAfter(true);//动画执行完后是否停留在执行完的状态
 
     }
