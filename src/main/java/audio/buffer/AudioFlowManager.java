@@ -223,13 +223,13 @@ public class AudioFlowManager {
 
         synchronized FlowInfo getInfo() {
 
-            int remaining = buffer.getLength();
+            int bufferedLength = buffer.getLength();
             // Buffered length minus the frames already counted. Example: 1000 buffered, index 3,
             // frameSize 160 gives 1000 - 480 = 520. It goes negative when counted frames exceed
             // the buffered length.
-            int len = remaining - index * frameSize;
+            int remaining = bufferedLength - index * frameSize;
 
-            return new FlowInfo(index, frameSize, len, finished);
+            return new FlowInfo(index, frameSize, remaining, finished);
 
         }
 
