@@ -184,14 +184,11 @@ public class HttpRequestTask<T extends ErrorInfo> implements NetworkTask, Callab
                 // Timeouts, refused connections and other I/O errors map to separate codes, but
                 // all are retried.
                 if (e instanceof SocketTimeoutException) {
-                    ErrorCode error = ErrorCode.SERVER_CONNECT_TIME_OUT;
-                    retry(new NetworkException(error.getCode(), e.getMessage()));
+                    retry(new NetworkException(ErrorCode.SERVER_CONNECT_TIME_OUT.getCode(), e.getMessage()));
                 } else if (e instanceof ConnectException) {
-                    ErrorCode error = ErrorCode.SERVER_CONNECT_ERROR;
-                    retry(new NetworkException(error.getCode(), e.getMessage()));
+                    retry(new NetworkException(ErrorCode.SERVER_CONNECT_ERROR.getCode(), e.getMessage()));
                 } else {
-                    ErrorCode error = ErrorCode.SERVER_CONNECT_FAILED;
-                    retry(new NetworkException(error.getCode(), e.getMessage()));
+                    retry(new NetworkException(ErrorCode.SERVER_CONNECT_FAILED.getCode(), e.getMessage()));
                 }
                 return null;
             }
