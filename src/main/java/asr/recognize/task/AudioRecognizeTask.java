@@ -458,7 +458,7 @@ public class AudioRecognizeTask<T1, T2> extends RecognizeTaskBase {
         }
 
         @Override
-        public synchronized void onProgress(RequestParams requestParams, int progress) {
+        public synchronized void onRetrying(RequestParams requestParams, int retryCount) {
 
         }
     }

@@ -52,7 +52,7 @@ public abstract class HttpRequestTask<Req, Res extends ErrorInfo> {
 
     public abstract void onFail(RequestParams requestParams, NetworkException e);
 
-    public abstract void onProgress(RequestParams requestParams, int progress);
+    public abstract void onRetrying(RequestParams requestParams, int retryCount);
 
     /**
      * Nothing is sent when createRequest gives null (it has reported why) or after cancel().
@@ -104,7 +104,7 @@ public abstract class HttpRequestTask<Req, Res extends ErrorInfo> {
 
         @Override
         public void onRetry(RequestParams requestParams, int retryCount) {
-            onProgress(requestParams, retryCount);
+            onRetrying(requestParams, retryCount);
             if (listener != null) listener.onRetry(requestParams, retryCount);
         }
 
